@@ -160,6 +160,7 @@ public class AddDrug extends OriginActivity {
             drug_bundle.putString("TRADE_NAME",drug.getTradeName());
             drug_bundle.putString("DOSE_UNIT",drug.getDoseUnit());
             drug_bundle.putString("PER_TIME",drug.getPerTime());
+            drug_bundle.putString("DOSE_FORM",drug.getDoseForm());
             drug_bundle.putString("AMOUNT_UNIT",drug.getStrengthUnit());
             // Numbers are passed as strings because the fragments receive everything through one
             // string bundle.

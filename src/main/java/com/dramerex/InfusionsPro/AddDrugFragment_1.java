@@ -558,6 +558,7 @@ public class AddDrugFragment_1 extends Fragment implements Validator.ValidationL
         data.put("INC_DOSE", myFunctions.calculateIncrement(Double.parseDouble(minDose_field.getText()
                 .toString().trim()), Double.parseDouble(max_d)) + "");
         data.put("FREQ", freq);
+        data.put("DOSE_FORM", form_radioButton);
 
 
         data.put("DOSE_UNIT", dose_unit.getItemAtPosition(dose_unit.getSelectedItemPosition()).toString());

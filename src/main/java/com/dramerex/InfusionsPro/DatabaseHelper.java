@@ -298,6 +298,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			drugData.setDrug_id(id);
 			drugData.setGenericName(cursor.getString(cursor.getColumnIndex("GENERIC_NAME")));
 			drugData.setTradeName(cursor.getString(cursor.getColumnIndex("TRADE_NAME")));
+			drugData.setDoseForm(cursor.getString(cursor.getColumnIndex("DOSE_FORM")));
 			drugData.setStrengthUnit(cursor.getString(cursor.getColumnIndex("AMOUNT_UNIT")));
 			drugData.setStrength(cursor.getString(cursor.getColumnIndex("AMOUNT")));
 			drugData.setSolvent(cursor.getString(cursor.getColumnIndex("SOLVENT")));

@@ -9,7 +9,7 @@ import java.io.Serializable;
  */
 public class Drug implements Serializable {
 
-	private String tradeName,solvent_unit,genericName, doseUnit, perTime, drug_id, notes, notesImportance, pinned, custom_field_3, strengthUnit;
+	private String tradeName,solvent_unit,genericName, doseUnit, perTime, drug_id, notes, notesImportance, pinned, custom_field_3, strengthUnit, doseForm;
     double solvent, original_solvent, undiluted_solvent,reconst_solvent,incDose, minDose, maxDose, weight, custom_dose, custom_field_1, custom_field_2, custom_field_4,
     gramsCofactor, weightCofactor, minutesCofactor, timeCofactor,strength,freq, final_conc;
     String final_conc_unit;
@@ -490,6 +490,14 @@ public class Drug implements Serializable {
         // Double.parseDouble throws on null or non-numeric text, and so do the other setters that
         // parse.
         this.strength = Double.parseDouble(strength);
+    }
+
+    public String getDoseForm() {
+        return doseForm;
+    }
+
+    public void setDoseForm(String doseForm) {
+        this.doseForm = doseForm;
     }
 
     public String getDoseUnit() {

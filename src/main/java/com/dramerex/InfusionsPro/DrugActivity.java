@@ -27,32 +27,28 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.cardview.widget.CardView;
-import androidx.fragment.app.FragmentTransaction;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.TextInputEditText;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.CardView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import fragments.BuyDialog;
-import fragments.DropsTestDialog;
-import fragments.NotesFragment;
-
 public class DrugActivity extends OriginActivity {
 
     // member section
 
-    DrugDatabase drugDatabase;
+    DatabaseHelper drugDatabase;
     String drugId;
-    DrugModel drug;
-    DrugModel calculatedDrug;
-    BodyWeight bodyWeight;
+    Drug drug;
+    Drug calculatedDrug;
+    FinalWeight bodyWeight;
 
     boolean bolusMode, ampulesMode;
     String infusionRate;
@@ -136,7 +132,7 @@ public class DrugActivity extends OriginActivity {
                 startActivity(addIntent);
                 break;
             case DialogInterface.BUTTON_NEUTRAL:
-                BuyDialog buy = new BuyDialog();
+                buyDialog buy = new buyDialog();
                 buy.show(getSupportFragmentManager(), "buy");
                 break;
         }
@@ -147,17 +143,17 @@ public class DrugActivity extends OriginActivity {
      * only the purchase dialog is offered.
      */
     private void onEditDrugClick(View view) {
-        if (!AppUtils.isPro(getApplicationContext()) && AppUtils.isEditLimitReached(getApplicationContext())) {
-            BuyDialog buy = new BuyDialog();
+        if (!myFunctions.isSelected(getApplicationContext()) && myFunctions.freeEditsReached(getApplicationContext())) {
+            buyDialog buy = new buyDialog();
             Bundle args = new Bundle();
             args.putString("message", "Limit reached. Buy the PRO version for UNLIMITED drugs editing.");
             buy.setArguments(args);
             buy.show(getSupportFragmentManager(), "buy");
-        } else if (!AppUtils.isPro(getApplicationContext())) {
+        } else if (!myFunctions.isSelected(getApplicationContext())) {
             DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onEditDialogClick(dialog, which);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            Integer limited = AppUtils.getEditCount(getApplicationContext());
+            Integer limited = myFunctions.getFreeEdits(getApplicationContext());
             builder.setMessage("Only " + (7 - limited) + " free drugs edits are still available. Buy the PRO version for UNLIMITED drugs editing. ")
                     .setPositiveButton("Ok", dialogClickListener)
                     .setNeutralButton("Buy now", dialogClickListener).show();
@@ -236,7 +232,7 @@ public class DrugActivity extends OriginActivity {
         // An empty or blank entry leaves the fields unchanged but still hides the keyboard.
         if (!dialogInput.getText().toString().trim().matches("")) {
             if (bolusMode) {
-                dilutionInput.setText(calculatedDrug.getDilutionForConcentration(Double.parseDouble(dialogInput.getText().toString())) + "");
+                dilutionInput.setText(calculatedDrug.getDilution_from_Diluted_Bolus(Double.parseDouble(dialogInput.getText().toString())) + "");
                 dilutionInput.requestFocus();
                 YoYo.with(Techniques.Shake)
                         .duration(700)
@@ -247,7 +243,7 @@ public class DrugActivity extends OriginActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dilutionInput.setText(calculatedDrug.getAmountForConcentration(Double.parseDouble(dialogInput.getText().toString())));
+                        dilutionInput.setText(calculatedDrug.getMG_from_Diluted_Maintenance(Double.parseDouble(dialogInput.getText().toString())));
                     }
                 }, 200);
             }
@@ -269,11 +265,11 @@ public class DrugActivity extends OriginActivity {
         concentrationTitle = infoLayout.findViewById(R.id.textView1);
         dialogSubtitle = infoLayout.findViewById(R.id.textView2);
         dialogSubtitle.setVisibility(View.VISIBLE);
-        dialogSubtitle.setText(calculatedDrug != null ? calculatedDrug.concentrationLabel : "");
+        dialogSubtitle.setText(calculatedDrug != null ? calculatedDrug.final_conc_unit : "");
         dialogSubtitle.setTextColor(getResources().getColor(R.color.colorPrimary));
         concentrationTitle.setText("Input the new concentration:");
         dialogInput.setText("");
-        dialogInput.append(AppUtils.formatConcentration(calculatedDrug.getConcentration()));
+        dialogInput.append(myFunctions.twoDecimalNumbers(calculatedDrug.getFinal_conc()));
 
         dialog.setCancelable(false).setPositiveButton("Set", (dialog13, which) -> onConcentrationDialogSet(dialog13, which))
                 .setNegativeButton("Cancel", (dialog1, which) -> cancelConcentrationDialog(dialog1, which));
@@ -393,7 +389,7 @@ public class DrugActivity extends OriginActivity {
         weightLayout = findViewById(R.id.weight_layout);
         weightTitle = findViewById(R.id.weight_title);
 
-        drugDatabase = DrugDatabase.getInstance(getApplicationContext());
+        drugDatabase = DatabaseHelper.getInstance(getApplicationContext());
         app = (AnalyticsApplication) getApplicationContext();
     }
 
@@ -402,28 +398,28 @@ public class DrugActivity extends OriginActivity {
      * spinner switched to the amount item, so its text is set 200 ms later, after that switch.
      */
     void restoreFromDrug() {
-        doseInput.append(drug.getSavedDose() > 0 ? AppUtils.formatNumber(drug.getSavedDose()) : "");
+        doseInput.append(drug.getCustom_dose() > 0 ? myFunctions.removeZero(drug.getCustom_dose() + "") : "");
 
         if (bolusMode) {
-            dilutionInput.setText(drug.getSavedSecondValue() != 0 ? AppUtils.formatNumber(drug.getSavedSecondValue()) : "");
+            dilutionInput.setText(drug.getCustom_field_1() != 0 ? myFunctions.removeZero(drug.getCustom_field_1() + "") : "");
 
-            durationUnit = drug.getSavedDurationUnit();
+            durationUnit = drug.getCustom_field_3();
             // Position 1 of unitSpinner is "Minutes". The saved unit is compared
             // case-insensitively.
             if (durationUnit.toLowerCase().matches("minutes")) unitSpinner.setSelection(1);
 
-            durationInput.setText(drug.getSavedThirdValue() > 0 ? AppUtils.formatNumber(drug.getSavedThirdValue()) : "");
+            durationInput.setText(drug.getCustom_field_2() > 0 ? myFunctions.removeZero(drug.getCustom_field_2() + "") : "");
         } else {
 
-            if (drug.getSavedSecondValue() != 0 && ampulesMode)
-                dilutionInput.setText(AppUtils.formatNumber(drug.getSavedSecondValue()));
-            else if (drug.getSavedAmount() != 0 && !ampulesMode)
-                dilutionInput.setText(AppUtils.formatNumber(drug.getSavedAmount()));
+            if (drug.getCustom_field_1() != 0 && ampulesMode)
+                dilutionInput.setText(myFunctions.removeZero(drug.getCustom_field_1() + ""));
+            else if (drug.getCustom_field_4() != 0 && !ampulesMode)
+                dilutionInput.setText(myFunctions.removeZero(drug.getCustom_field_4() + ""));
 
-            if (drug.getSavedSecondValue() > 0) {
-                dilutionInput.setText(AppUtils.formatNumber(drug.lastSecondValue));
+            if (drug.getCustom_field_1() > 0) {
+                dilutionInput.setText(myFunctions.removeZero(drug.custom_field_1 + ""));
             } else {
-                if (drug.lastAmountValue > 0) {
+                if (drug.custom_field_4 > 0) {
                     ampulesSpinner.setSelection(1);
                     new Handler().postDelayed(this::applyDefaultDose, 200);
                 } else {
@@ -431,7 +427,7 @@ public class DrugActivity extends OriginActivity {
                 }
             }
 
-            durationInput.setText(drug.getSavedThirdValue() > 0 ? AppUtils.formatNumber(drug.getSavedThirdValue()) : "");
+            durationInput.setText(drug.getCustom_field_2() > 0 ? myFunctions.removeZero(drug.getCustom_field_2() + "") : "");
         }
     }
 
@@ -442,33 +438,33 @@ public class DrugActivity extends OriginActivity {
      */
     void saveDrugState() {
         if (!bolusMode) {
-            drugDatabase.saveThirdValue(drug.getId(), dilutionValue);
+            drugDatabase.setCustom_field_2(drug.getDrug_id(), dilutionValue);
             if (ampulesMode) {
-                drugDatabase.saveSecondValue(drug.getId(), secondValue);
-                drugDatabase.saveAmount(drug.getId(), 0.0);
+                drugDatabase.setCustom_field_1(drug.getDrug_id(), secondValue);
+                drugDatabase.setCustom_field_4(drug.getDrug_id(), 0.0);
             } else {
-                drugDatabase.saveAmount(drug.getId(), secondValue);
-                drugDatabase.saveSecondValue(drug.getId(), 0.0);
+                drugDatabase.setCustom_field_4(drug.getDrug_id(), secondValue);
+                drugDatabase.setCustom_field_1(drug.getDrug_id(), 0.0);
             }
         } else {
-            drugDatabase.saveSecondValue(drug.getId(), dilutionValue);
-            drugDatabase.saveThirdValue(drug.getId(), thirdValue);
-            drugDatabase.saveDose(drug.getId(), doseValue);
+            drugDatabase.setCustom_field_1(drug.getDrug_id(), dilutionValue);
+            drugDatabase.setCustom_field_2(drug.getDrug_id(), thirdValue);
+            drugDatabase.setCustom_dose(drug.getDrug_id(), doseValue);
             // Any durationUnit other than "hours", including an empty one, is stored as "minutes".
             if (durationUnit.matches("hours"))
-                drugDatabase.saveDurationUnit(drugId, "hours");
+                drugDatabase.setCustom_field_3(drugId, "hours");
             else
-                drugDatabase.saveDurationUnit(drugId, "minutes");
+                drugDatabase.setCustom_field_3(drugId, "minutes");
 
         }
         // The dose is written in both modes, so the bolus branch writes it twice.
-        drugDatabase.saveDose(drug.getId(), doseValue);
+        drugDatabase.setCustom_dose(drug.getDrug_id(), doseValue);
     }
 
     void setupAmpulesSpinner() {
         List items = new ArrayList<String>();
         items.add("Ampules");
-        items.add(drug.getAmountUnit());
+        items.add(drug.getStrengthUnit());
         ArrayAdapter sp1Adapter = new ArrayAdapter<String>(getApplicationContext(),
                 R.layout.spinner_dropdown_item, items);
         sp1Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -499,7 +495,7 @@ public class DrugActivity extends OriginActivity {
         testDropsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DropsTestDialog dialog = new DropsTestDialog();
+                testDropsDialog dialog = new testDropsDialog();
                 Bundle args = new Bundle();
                 args.putDouble("drops_rate", dropsPerMinute);
                 args.putDouble("drops_factor", dropsFactor);
@@ -617,10 +613,10 @@ public class DrugActivity extends OriginActivity {
                 if (!inputVal.matches("") && !inputVal.matches("\\.")) {
                     // For non-continuous drugs the dose is applied and summarised at once, before
                     // the full recalculation.
-                    if (!drug.getRateUnit().contains("min") &&
-                            !drug.getRateUnit().contains("hour") && !inputVal.matches("\\.")) {
-                        drug.setDose(Double.parseDouble(inputVal));
-                        showInfuseSummary(drug.getVolume(), null, null);
+                    if (!drug.getPerTime().contains("min") &&
+                            !drug.getPerTime().contains("hour") && !inputVal.matches("\\.")) {
+                        drug.overrideCurrentDose(Double.parseDouble(inputVal));
+                        showInfuseSummary(drug.finalDose(), null, null);
                     }
                     recalculate();
                     resultRoot.setVisibility(View.VISIBLE);
@@ -679,12 +675,12 @@ public class DrugActivity extends OriginActivity {
     }
 
     /**
-     * The IBW preference selects which weight BodyWeight reports. The title is built from HTML.
+     * The IBW preference selects which weight FinalWeight reports. The title is built from HTML.
      */
     void setupWeightLayout() {
         ibwEnabled = prefs.getBoolean("IBW", false);
-        bodyWeight = new BodyWeight(app.getWeight(), ibwEnabled);
-        weightTitle.setText(Html.fromHtml(bodyWeight.getTitleHtml()));
+        bodyWeight = new FinalWeight(app.getWeight_bundle(), ibwEnabled);
+        weightTitle.setText(Html.fromHtml(bodyWeight.finalMessage()));
 
         weightLayout.setOnClickListener((v) -> openWeightDialog(v));
     }
@@ -757,49 +753,49 @@ public class DrugActivity extends OriginActivity {
      * it.
      */
     public void loadDrug() {
-        drug = drugDatabase.getDrug(drugId);
+        drug = drugDatabase.view_drug(drugId);
 
         // The ampules/amount preference only applies to continuous drugs.
-        if (drug.getRateUnit().contains("min") || drug.getRateUnit().contains("hour"))
+        if (drug.getPerTime().contains("min") || drug.getPerTime().contains("hour"))
             setAmpulesMode(prefs.getBoolean("ampules_mode", true));
 
-        BodyWeight wt = new BodyWeight(app.getWeight(), prefs.getBoolean("IBW", false));
-        drug.setWeight(wt.getWeight());
+        FinalWeight wt = new FinalWeight(app.getWeight_bundle(), prefs.getBoolean("IBW", false));
+        drug.setWeight(wt.getFinalWeight());
 
 
         genericName.setText(drug.getGenericName());
-        concentrationText.setText(drug.getConcentrationText());
+        concentrationText.setText(drug.getConcentration());
 
 
         if (drug.getMaxDose() != drug.getMinDose()) {
-            doseRangeHelp.setText("Dose Range: " + AppUtils.formatDoseText("" + drug.getMinDose()) + " - " +
-                    AppUtils.formatDoseText(drug.getMaxDose() + " "));
+            doseRangeHelp.setText("Dose Range: " + myFunctions.removeZero("" + drug.getMinDose()) + " - " +
+                    myFunctions.removeZero(drug.getMaxDose() + " "));
         } else
-            doseRangeHelp.setText("Reference Dose: " + AppUtils.formatDoseText((drug.getMinDose() + " ")));
+            doseRangeHelp.setText("Reference Dose: " + myFunctions.removeZero((drug.getMinDose() + " ")));
 
-        String drugUnit = " " + drug.getDoseUnit() + "/" + drug.getRateUnit();
+        String drugUnit = " " + drug.getDoseUnit() + "/" + drug.getPerTime();
         String divided = "";
         String q = "";
 
         // "single" and "bolus" rate units are shown per dose rather than per time.
-        if (drug.getRateUnit().matches("single") || drug.getRateUnit().matches("bolus")) {
+        if (drug.getPerTime().matches("single") || drug.getPerTime().matches("bolus")) {
             doseUnit.setText(drug.getDoseUnit() + "/dose");
             doseRangeHelp.append(" " + drug.getDoseUnit() + "/dose (bolus)" );
         } else {
 
             // Daily doses given at intervals other than 24 hours get " divided". Non-continuous
             // drugs get a "qNh" suffix. Example: interval 8 gives " q8h".
-            if (drug.getRateUnit().contains("day") && drug.getIntervalHours() != 24)
+            if (drug.getPerTime().contains("day") && drug.getFreq() != 24)
                 divided = " divided";
 
-            if (!drug.getRateUnit().contains("min") && !drug.getRateUnit().contains("hour"))
-                q = " q" + drug.getIntervalHours().intValue() + "h";
+            if (!drug.getPerTime().contains("min") && !drug.getPerTime().contains("hour"))
+                q = " q" + drug.getFreq().intValue() + "h";
 
             doseUnit.setText(drugUnit);
             doseRangeHelp.append(drugUnit + divided + q );
         }
 
-        if (drug.getRateUnit().contains("min") || drug.getRateUnit().contains("hour")) {
+        if (drug.getPerTime().contains("min") || drug.getPerTime().contains("hour")) {
             secondFieldTitle.setVisibility(View.GONE);
             ampulesSpinner.setVisibility(View.VISIBLE);
             thirdFieldTitle.setVisibility(View.VISIBLE);
@@ -859,7 +855,7 @@ public class DrugActivity extends OriginActivity {
 
         setupPumpToggle();
 
-        // Restores from the DrugModel loaded at start, not from the database. That keeps the saved
+        // Restores from the Drug loaded at start, not from the database. That keeps the saved
         // values even though setupDilutionToggle has already cleared the fields and saved a zero
         // dilution.
         restoreFromDrug();
@@ -893,7 +889,7 @@ public class DrugActivity extends OriginActivity {
      */
     void setDoseText(String str) {
         if (!bolusMode)
-            doseInput.setText(AppUtils.formatValue(calculatedDrug.getDoseForRate(Double.parseDouble(str))));
+            doseInput.setText(myFunctions.formatNumber(calculatedDrug.calc_manint_dose_from_rate(Double.parseDouble(str))));
     }
 
     /**
@@ -925,58 +921,57 @@ public class DrugActivity extends OriginActivity {
             doseValue = 0.0;
         }
 
-        calculatedDrug = new DrugModel();
-        calculatedDrug.setDilution(dilutionValue + "");
-        calculatedDrug.setAmpuleVolume(drug.getAmpuleVolume());
-        calculatedDrug.setAmpuleAmount(drug.getAmpuleAmount() + "");
-        calculatedDrug.setDosageForm(drug.getDosageForm());
-        calculatedDrug.setAmountUnit(drug.getAmountUnit());
-        calculatedDrug.setIntervalHours(drug.getIntervalHours() + "");
-        calculatedDrug.setRateUnit(drug.getRateUnit());
+        calculatedDrug = new Drug();
+        calculatedDrug.setSolvent(dilutionValue + "");
+        calculatedDrug.setOriginal_solvent(drug.getSolvent());
+        calculatedDrug.setStrength(drug.getStrength() + "");
+        calculatedDrug.setDoseForm(drug.getDoseForm());
+        calculatedDrug.setStrengthUnit(drug.getStrengthUnit());
+        calculatedDrug.setFreq(drug.getFreq() + "");
+        calculatedDrug.setPerTime(drug.getPerTime());
         calculatedDrug.setMinDose(drug.getMinDose() + "");
         calculatedDrug.setMaxDose(drug.getMaxDose() + "");
-        calculatedDrug.setDoseLimit(drug.getDoseLimit() + "");
         calculatedDrug.setDoseUnit(drug.getDoseUnit());
-        drug.setDose(doseValue);
-        calculatedDrug.setDose(doseValue);
+        drug.overrideCurrentDose(doseValue);
+        calculatedDrug.overrideCurrentDose(doseValue);
         calculatedDrug.setWeight(drug.getWeight());
 
         // drug volume
-        double drugVolume = drug.getVolume();
+        double drugVolume = drug.finalDose();
 
         // The branch is chosen by which of dose, duration and dilution are positive. A dilution
         // must exceed the drug's own volume to count as valid.
         if (doseValue > 0 && dilutionValue == 0 && thirdValue == 0) {
             // dose field only
-            showInfuseSummary(drug.getVolume(), null, null);
+            showInfuseSummary(drug.finalDose(), null, null);
             ratesResultContainer.setVisibility(View.GONE);
             finalConcWrapper.setVisibility(View.GONE);
         } else if (doseValue > 0 && thirdValue > 0 && dilutionValue == 0) {
             // Duration without dilution input
-            showInfuseSummary(drug.getVolume(), thirdValue, durationUnit); // drug volume and duration summary text
+            showInfuseSummary(drug.finalDose(), thirdValue, durationUnit); // drug volume and duration summary text
             finalConcWrapper.setVisibility(View.GONE); // the final concentration view
             ratesResultContainer.setVisibility(View.VISIBLE); // the infusion rate view
             // Undiluted rate = drug volume / hours. Example: 50 mL over 30 minutes gives 50 / 0.5
             // = 100 mL/hr.
-            infusionRate = AppUtils.formatValue(drug.getVolume() / durationHours); // the infusion rate
+            infusionRate = myFunctions.oneDecimalNumber(drug.finalDose() / durationHours); // the infusion rate
         } else if (doseValue > 0 && thirdValue > 0 && dilutionValue > 0 && dilutionValue > drugVolume) {
             // total calculation
-            showDilutionSummary(drug.getVolume(), "mL", 0.0, dilutionValue); // dilution summary text
-            setInfusionSummaryText(calculatedDrug.getBolusConcentrationText());// infusion summary text
+            showDilutionSummary(drug.finalDose(), "mL", 0.0, dilutionValue); // dilution summary text
+            setInfusionSummaryText(calculatedDrug.getDilutedBolusConcentration());// infusion summary text
             // Diluted rate = dilution volume / hours. Example: 100 mL over 2 hours gives 50 mL/hr.
-            infusionRate = AppUtils.formatValue(dilutionValue / durationHours); // the infusion rate
+            infusionRate = myFunctions.oneDecimalNumber(dilutionValue / durationHours); // the infusion rate
             ratesResultContainer.setVisibility(View.VISIBLE); // the infusion rate view
             finalConcWrapper.setVisibility(View.VISIBLE);// the final concentration view
         } else if (doseValue > 0 && thirdValue == 0 && dilutionValue > 0 && dilutionValue > drugVolume) {
             // no duration
-            showDilutionSummary(drug.getVolume(), "mL", 0.0, dilutionValue); // dilution summary text
-            setInfusionSummaryText(calculatedDrug.getBolusConcentrationText());// infusion summary text
+            showDilutionSummary(drug.finalDose(), "mL", 0.0, dilutionValue); // dilution summary text
+            setInfusionSummaryText(calculatedDrug.getDilutedBolusConcentration());// infusion summary text
             ratesResultContainer.setVisibility(View.GONE);
             finalConcWrapper.setVisibility(View.VISIBLE);
         } else if (doseValue > 0 && dilutionValue > 0 && dilutionValue <= drugVolume) {
             // false dilution
             resultText.setText(Html.fromHtml("Dilution can't be equal to or less than total " +
-                    "volume of the drug itself (<b>" + AppUtils.formatValue(drug.getVolume()) + " mL </b>)"));
+                    "volume of the drug itself (<b>" + myFunctions.oneDecimalNumber(drug.finalDose()) + " mL </b>)"));
             finalConcWrapper.setVisibility(View.GONE); // the final concentration view
             ratesResultContainer.setVisibility(View.GONE);
         } else {
@@ -1013,70 +1008,69 @@ public class DrugActivity extends OriginActivity {
 
 
         // setup drug model alternatives
-        calculatedDrug = new DrugModel();
+        calculatedDrug = new Drug();
 
         // setup volume
         if (secondValue > 0 && dilutionValue > 0) {
-            calculatedDrug.setTotalVolume(dilutionValue); // set total volume
+            calculatedDrug.setSolvent(dilutionValue + ""); // set total volume
         }
         else
-            calculatedDrug.setTotalVolume(drug.getAmpuleVolume());
+            calculatedDrug.setSolvent(drug.getSolvent() + "");
 
         // setup dose
         if (!ampulesMode || secondValue <= 0)
-            calculatedDrug.setTotalAmount(secondValue != 0.0 ? secondValue : drug.amount);
-        else calculatedDrug.setTotalAmount(secondValue * drug.getAmpuleAmount());
+            calculatedDrug.setStrength((secondValue != 0.0 ? secondValue : drug.strength) + "");
+        else calculatedDrug.setStrength(secondValue * drug.getStrength() + "");
 
-        calculatedDrug.setDosageForm(drug.getDosageForm());
-        calculatedDrug.setAmountUnit(drug.getAmountUnit());
-        calculatedDrug.setIntervalHours(drug.getIntervalHours() + "");
-        calculatedDrug.setRateUnit(drug.getRateUnit());
+        calculatedDrug.setDoseForm(drug.getDoseForm());
+        calculatedDrug.setStrengthUnit(drug.getStrengthUnit());
+        calculatedDrug.setFreq(drug.getFreq() + "");
+        calculatedDrug.setPerTime(drug.getPerTime());
         calculatedDrug.setMinDose(drug.getMinDose() + "");
         calculatedDrug.setMaxDose(drug.getMaxDose() + "");
-        calculatedDrug.setDoseLimit(drug.getDoseLimit() + "");
         calculatedDrug.setDoseUnit(drug.getDoseUnit());
-        calculatedDrug.setDose(doseValue);
-        drug.setDose(doseValue);
+        calculatedDrug.overrideCurrentDose(doseValue);
+        drug.overrideCurrentDose(doseValue);
         calculatedDrug.setWeight(drug.getWeight());
 
         // Volume of the entered amount taken straight from ampules. Example: 100 mg from 2 mL
         // ampules of 50 mg gives 100 × 2 / 50 = 4 mL.
-        final Double undilutedVolume = ((secondValue * drug.getAmpuleVolume()) / drug.getAmpuleAmount());
+        final Double undilutedVolume = ((secondValue * drug.getSolvent()) / drug.getStrength());
 
         // With no dilution or no amount, the rate is the drug's volume over 24 hours, and the
         // preparation card is hidden.
         if (dilutionValue == 0 || secondValue == 0) {
             // undiluted everything
-            setInfusionSummaryText(calculatedDrug.getInfusionConcentrationText());
-            infusionRate = AppUtils.formatValue(drug.getVolume() / 24);
+            setInfusionSummaryText(calculatedDrug.getDilutedConcentration());
+            infusionRate = myFunctions.oneDecimalNumber(drug.finalDose() / 24);
             preparationResult.setVisibility(View.GONE); // prep card
             ratesResultContainer.setVisibility(View.VISIBLE); // rates card
         } else if (!ampulesMode && undilutedVolume > dilutionValue){
             resultText.setText(Html.fromHtml("Dilution can't be less than undiluted volume of " +
                     "the drug dose ( <b>" + undilutedVolume + " mL </b>)"));
-            setInfusionSummaryText(calculatedDrug.getInfusionConcentrationText());
+            setInfusionSummaryText(calculatedDrug.getDilutedConcentration());
             preparationResult.setVisibility(View.VISIBLE); // prep card
             ratesResultContainer.setVisibility(View.GONE); // rates card
         } else if (!ampulesMode && secondValue > 0 && dilutionValue > 0) {
             //diluted but in a correct dilution
-            setInfusionSummaryText(calculatedDrug.getInfusionConcentrationText());
-            showDilutionSummary(secondValue, drug.getAmountUnit(), undilutedVolume, dilutionValue);
-            infusionRate = AppUtils.formatValue(calculatedDrug.getVolume() / 24);
+            setInfusionSummaryText(calculatedDrug.getDilutedConcentration());
+            showDilutionSummary(secondValue, drug.getStrengthUnit(), undilutedVolume, dilutionValue);
+            infusionRate = myFunctions.oneDecimalNumber(calculatedDrug.finalDose() / 24);
             preparationResult.setVisibility(View.VISIBLE); // prep card
             ratesResultContainer.setVisibility(View.VISIBLE); // rates card
-        } else if (ampulesMode && drug.getAmpuleVolume()*secondValue >= dilutionValue) {
+        } else if (ampulesMode && drug.getSolvent()*secondValue >= dilutionValue) {
             // Dilute ampules then the volume exceeds the total set in dilution
             resultText.setText(Html.fromHtml("Dilution needs to be more than the volume of " +
-                    AppUtils.formatNumber(secondValue) + " ampules (" +  AppUtils.formatNumber(secondValue * drug.getAmpuleVolume())
+                    myFunctions.formatNumber(secondValue) + " ampules (" +  myFunctions.formatNumber(secondValue * drug.getSolvent())
                     + " mL)"));
-            setInfusionSummaryText(calculatedDrug.getInfusionConcentrationText());
+            setInfusionSummaryText(calculatedDrug.getDilutedConcentration());
             preparationResult.setVisibility(View.VISIBLE); // prep card value
             ratesResultContainer.setVisibility(View.GONE);
         } else if (ampulesMode){
             // Diluting ampules in a correct dilution
-            setInfusionSummaryText(calculatedDrug.getInfusionConcentrationText());
+            setInfusionSummaryText(calculatedDrug.getDilutedConcentration());
             showDilutionSummary(secondValue, "ampules", 0.0, dilutionValue);
-            infusionRate = AppUtils.formatValue(calculatedDrug.getVolume() / 24);
+            infusionRate = myFunctions.oneDecimalNumber(calculatedDrug.finalDose() / 24);
             preparationResult.setVisibility(View.VISIBLE); // prep card value
             ratesResultContainer.setVisibility(View.VISIBLE); // rates card
         }
@@ -1090,7 +1084,7 @@ public class DrugActivity extends OriginActivity {
      */
     void recalculate() {
         animateResult();
-        if (drug.getRateUnit().contains("min") || drug.getRateUnit().contains("hour"))
+        if (drug.getPerTime().contains("min") || drug.getPerTime().contains("hour"))
             calculateInfusion();
         else calculateDilution();
 
@@ -1113,7 +1107,7 @@ public class DrugActivity extends OriginActivity {
         if (bolusMode) {
             // Bolus drops use the diluted volume if one was entered, otherwise the drug's own
             // volume, spread over durationHours.
-            Double v = dilutionValue == 0 ? drug.getVolume() : dilutionValue;
+            Double v = dilutionValue == 0 ? drug.finalDose() : dilutionValue;
             // durationHours is only set by calculateDilution when a duration is typed. Until then
             // thirdValue is taken as hours.
             if (durationHours == null)
@@ -1121,25 +1115,25 @@ public class DrugActivity extends OriginActivity {
             switch (pos) {
                 case 0: //10
                     minuteDropsText.setText((int) ((v / durationHours) / 6) + " drops/min");
-                    secondsDropsText.setText("1 drop/" + AppUtils.formatSeconds(60.0 / ((v / durationHours) / 6)) + " sec");
+                    secondsDropsText.setText("1 drop/" + myFunctions.oneDecimalNumber(60.0 / ((v / durationHours) / 6)) + " sec");
                     dropsPerMinute = (v / durationHours) / 6;
                     dropsFactor = 10.0;
                     break;
                 case 1: //15
                     minuteDropsText.setText((int) ((v / durationHours) / 4) + " drops/min");
-                    secondsDropsText.setText("1 drop/" + AppUtils.formatSeconds(60.0 / ((v / durationHours) / 4)) + " sec");
+                    secondsDropsText.setText("1 drop/" + myFunctions.oneDecimalNumber(60.0 / ((v / durationHours) / 4)) + " sec");
                     dropsPerMinute = (v / durationHours) / 4;
                     dropsFactor = 15.0;
                     break;
                 case 2: //20
                     minuteDropsText.setText((int) ((v / durationHours) / 3) + " drops/min");
-                    secondsDropsText.setText("1 drop/" + AppUtils.formatSeconds(60.0 / ((v / durationHours) / 3)) + " sec");
+                    secondsDropsText.setText("1 drop/" + myFunctions.oneDecimalNumber(60.0 / ((v / durationHours) / 3)) + " sec");
                     dropsPerMinute = (v / durationHours) / 3;
                     dropsFactor = 20.0;
                     break;
                 case 3: //60
                     minuteDropsText.setText((int) (v / durationHours) + " drops/min");
-                    secondsDropsText.setText("1 drop/" + AppUtils.formatSeconds(60.0 / (v / durationHours)) + " sec");
+                    secondsDropsText.setText("1 drop/" + myFunctions.oneDecimalNumber(60.0 / (v / durationHours)) + " sec");
                     dropsPerMinute = v / durationHours;
                     dropsFactor = 60.0;
                     break;
@@ -1148,29 +1142,29 @@ public class DrugActivity extends OriginActivity {
 
             // Continuous infusions are spread over 24 hours. Example: 480 mL / 24 = 20 mL/hr,
             // which at factor 10 gives 20 / 6 ≈ 3.33, shown as 3 drops/min.
-            Double v = dilutionValue == 0 ? drug.getVolume() : calculatedDrug.getVolume();
+            Double v = dilutionValue == 0 ? drug.finalDose() : calculatedDrug.finalDose();
             switch (pos) {
                 case 0: //10
                     minuteDropsText.setText((int) ((v / 24) / 6) + " drops/min");
-                    secondsDropsText.setText("1 drop/" + AppUtils.formatSeconds(60.0 / ((v / 24) / 6)) + " sec");
+                    secondsDropsText.setText("1 drop/" + myFunctions.oneDecimalNumber(60.0 / ((v / 24) / 6)) + " sec");
                     dropsPerMinute = (v / 24) / 6;
                     dropsFactor = 10.0;
                     break;
                 case 1: //15
                     minuteDropsText.setText((int) ((v / 24) / 4) + " drops/min");
-                    secondsDropsText.setText("1 drop/" + AppUtils.formatSeconds(60.0 / ((v / 24) / 4)) + " sec");
+                    secondsDropsText.setText("1 drop/" + myFunctions.oneDecimalNumber(60.0 / ((v / 24) / 4)) + " sec");
                     dropsPerMinute = (v / 24) / 4;
                     dropsFactor = 15.0;
                     break;
                 case 2: //20
                     minuteDropsText.setText((int) ((v / 24) / 3) + " drops/min");
-                    secondsDropsText.setText("1 drop/" + AppUtils.formatSeconds(60.0 / ((v / 24) / 3)) + " sec");
+                    secondsDropsText.setText("1 drop/" + myFunctions.oneDecimalNumber(60.0 / ((v / 24) / 3)) + " sec");
                     dropsPerMinute = (v / 24) / 3;
                     dropsFactor = 20.0;
                     break;
                 case 3: //60
                     minuteDropsText.setText((int) ((v / 24) / 1) + " drops/min");
-                    secondsDropsText.setText("1 drop/" + AppUtils.formatSeconds(60.0 / (v / 24)) + " sec");
+                    secondsDropsText.setText("1 drop/" + myFunctions.oneDecimalNumber(60.0 / (v / 24)) + " sec");
                     dropsPerMinute = v / 24 / 1;
                     dropsFactor = 60.0;
                     break;
@@ -1209,11 +1203,11 @@ public class DrugActivity extends OriginActivity {
         if (bolusMode) {
             // ArrayAdapter item ids equal positions, so this reads the label of the selected unit.
             String durUnit = unitItems.get((int)unitSpinner.getSelectedItemId()).toString().toLowerCase();
-            dur = (thirdValue > 0 ? "and infuse over " + AppUtils.formatNumber(thirdValue) + " " + durUnit : "");
+            dur = (thirdValue > 0 ? "and infuse over " + myFunctions.formatNumber(thirdValue) + " " + durUnit : "");
         }
-        resultText.setText(Html.fromHtml("Dilute  <b>" + AppUtils.formatValue(dose) + " " + drugUnit +
+        resultText.setText(Html.fromHtml("Dilute  <b>" + myFunctions.oneDecimalNumber(dose) + " " + drugUnit +
                 (!bolusMode && !drugUnit.matches("ampules") ? " (" + undiluted + " mL)" : "") + "</b> of " + drug.getGenericName()
-                + "  up to  <b>" + AppUtils.formatValue(diluted) + " mL </b> of a diluent " + dur));
+                + "  up to  <b>" + myFunctions.oneDecimalNumber(diluted) + " mL </b> of a diluent " + dur));
         preparationResult.setVisibility(View.VISIBLE);
     }
 
@@ -1223,9 +1217,9 @@ public class DrugActivity extends OriginActivity {
      */
     void showInfuseSummary(Double v, Double dur, String unit) {
         String over = dur != null ? " over " +
-                AppUtils.formatValue(dur) + " " + unit : "";
-        resultText.setText(Html.fromHtml("Infuse  <b>" + AppUtils.formatValue(v) + " mL </b> (" +
-                AppUtils.formatValue((drug.getDoseValue() * drug.weightFactor * drug.timeFactor)) + " " + drug.getDoseUnit().replace("/kg", "")
+                myFunctions.oneDecimalNumber(dur) + " " + unit : "";
+        resultText.setText(Html.fromHtml("Infuse  <b>" + myFunctions.oneDecimalNumber(v) + " mL </b> (" +
+                myFunctions.oneDecimalNumber((drug.getCurrentDose() * drug.weightCofactor * drug.timeCofactor)) + " " + drug.getDoseUnit().replace("/kg", "")
                 + ")" + over));
         preparationResult.setVisibility(View.VISIBLE);
     }
@@ -1241,7 +1235,7 @@ public class DrugActivity extends OriginActivity {
     }
 
     private void applyDefaultDose() {
-        dilutionInput.setText(AppUtils.formatNumber(drug.lastAmountValue));
+        dilutionInput.setText(myFunctions.removeZero(drug.custom_field_4 + ""));
     }
 
     private void onDilutionToggled(CompoundButton v, boolean isChecked) {

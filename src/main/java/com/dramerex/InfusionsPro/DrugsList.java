@@ -147,6 +147,9 @@ public class DrugsList extends OriginActivity implements BillingProcessor.IBilli
         bundle.putString("activity_name", "DrugsList");
         weight_dialog.setArguments(bundle);
         weight_title.setText(Html.fromHtml(finalWeight.finalMessage()));
+        // Without a weight, onResume opens the dialog anyway.
+        if (getIntent().getBooleanExtra("SHOW_WEIGHT_DIALOG", false) && application.getWeight_bundle() != null)
+            show_weight_dialog();
         weight_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -372,8 +372,8 @@ public class backup_ManageCollections extends OriginActivity {
                                             }
                                         };
 
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(backup_ManageCollections.this);
-                                        builder.setMessage("Sure you want to delete '" + collectionName + "' ?")
+                                        AlertDialog.Builder confirm = new AlertDialog.Builder(backup_ManageCollections.this);
+                                        confirm.setMessage("Sure you want to delete '" + collectionName + "' ?")
                                                 .setPositiveButton("Yes", dialogClickListener)
                                                 .setNegativeButton("No", dialogClickListener).show();
 
