@@ -77,10 +77,11 @@ final class AppFixtures {
         return drug("Amikacin", "vial", "500", "mg", "2", "15", "15", "mg/kg", "dose", "24");
     }
 
-    /** A new active collection holding the drugs, through the app's own Collections. */
+    /** A new active collection holding the drugs, listed with them, through the app's Collections. */
     static void collection(String name, HashMap<String, String>... drugs) {
         new Collections().createCollection(app(), name);
         for (HashMap<String, String> d : drugs) DatabaseHelper.getInstance(app()).insert_drug(d);
+        new Collections().createEmptyCollection(app(), name);
         settings().edit().putString("CURRENT_COLLECTION", name).apply();
     }
 
@@ -142,5 +143,32 @@ final class AppFixtures {
     static void click(View view) {
         view.performClick();
         idle();
+    }
+
+    /** Lays a list out on a tall screen so that all its rows are bound. */
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 8000);
+    }
+
+    /** The list row (or subheader) whose text holds the given text. */
+    static View row(android.support.v7.widget.RecyclerView recycler, String text) {
+        layout(recycler);
+        for (int i = 0; i < recycler.getChildCount(); i++)
+            if (texts(recycler.getChildAt(i)).contains(text)) return recycler.getChildAt(i);
+        throw new AssertionError("No row shows " + text);
+    }
+
+    /** Picks an item of the list dialog shown last. */
+    static void chooseItem(String item) {
+        android.widget.ListView items = ((AlertDialog) latestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (items.getAdapter().getItem(i).equals(item)) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError("No item " + item);
     }
 }
