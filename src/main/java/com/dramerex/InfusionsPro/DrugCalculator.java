@@ -666,9 +666,7 @@ public class DrugCalculator extends Fragment {
                     final_conc_wrapper.setVisibility(View.GONE);
                     infusion_wrapper.setVisibility(View.GONE);
                     drops_layout.setVisibility(View.GONE);
-                }
-
-                if (dilution == 0) {
+                } else if (dilution == 0) {
                     result.setText(Html.fromHtml("Infuse " + "<b>" + oneDecimalNumber(drug.finalDose()) + " mL" + " </b>" +
                             drug.getGenericName() + " non-diluted over " +
                             " <b>24</b> hours"));
