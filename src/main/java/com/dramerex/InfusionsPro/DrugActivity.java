@@ -927,6 +927,7 @@ public class DrugActivity extends OriginActivity {
         calculatedDrug.setStrength(drug.getStrength() + "");
         calculatedDrug.setDoseForm(drug.getDoseForm());
         calculatedDrug.setStrengthUnit(drug.getStrengthUnit());
+        calculatedDrug.setSolventUnit(drug.getSolventUnit());
         calculatedDrug.setFreq(drug.getFreq() + "");
         calculatedDrug.setPerTime(drug.getPerTime());
         calculatedDrug.setMinDose(drug.getMinDose() + "");
@@ -1024,6 +1025,7 @@ public class DrugActivity extends OriginActivity {
 
         calculatedDrug.setDoseForm(drug.getDoseForm());
         calculatedDrug.setStrengthUnit(drug.getStrengthUnit());
+        calculatedDrug.setSolventUnit(drug.getSolventUnit());
         calculatedDrug.setFreq(drug.getFreq() + "");
         calculatedDrug.setPerTime(drug.getPerTime());
         calculatedDrug.setMinDose(drug.getMinDose() + "");
