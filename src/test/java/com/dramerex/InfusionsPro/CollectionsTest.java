@@ -166,7 +166,11 @@ public class CollectionsTest {
         assertTrue(shared.renameTo(received));
         collection("Empty");
 
-        ImportCollections screen = start(ImportCollections.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(received)));
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(received));
+        assertEquals(ImportCollections.class.getName(), app().getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        assertEquals(ImportCollections.class.getName(), app().getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(received), "application/octet-stream"), 0).activityInfo.name);
+        ImportCollections screen = start(ImportCollections.class, open);
         assertEquals("From a colleague", ((EditText) screen.findViewById(R.id.editText)).getText().toString());
         screen.importCollection(null);
         assertEquals(FirstActivity.class.getName(), screen(nextStarted()));
