@@ -88,11 +88,14 @@ public class AddDrugTest {
         assertEquals("2", saved.getNotesImportance());
 
         list = start(DrugsList.class);
+        assertTrue(texts(list.findViewById(R.id.recycler)).contains("#Esmolol"));
         list.show_drug(id);
         idle();
         View calc = list.findViewById(R.id.frags_container);
         assertEquals("Give slowly", ((TextView) calc.findViewById(R.id.knife)).getText().toString().trim());
         assertEquals(View.VISIBLE, ((View) calc.findViewById(R.id.knife).getParent()).getVisibility());
+        android.widget.ImageView star = calc.findViewById(R.id.notes_icon);
+        assertEquals(R.drawable.ic_star_black_24dp, org.robolectric.Shadows.shadowOf(star.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -238,4 +238,28 @@ public class CalculatorTest {
         dialog.findViewById(R.id.click).performClick();
         assertEquals("Make your rate slower", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
     }
+
+    private View prompt() {
+        android.view.ViewGroup decor = (android.view.ViewGroup) list.getWindow().getDecorView();
+        for (int i = decor.getChildCount() - 1; i >= 0; i--)
+            if (decor.getChildAt(i).getClass().getName().contains("MaterialTapTargetPrompt")) return decor.getChildAt(i);
+        return null;
+    }
+
+    private void tapOutside(View prompt) {
+        prompt.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void theFirstCalculationIsIntroducedByTwoPromptsThenTheTooltipsStart() {
+        settings().edit().putBoolean("TUT_CALC", true).putInt("number_of_calcs", 0).apply();
+        open("Dopamine");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        tapOutside(prompt());
+        assertTrue(settings().getBoolean("TUT_CALC", false));
+        tapOutside(prompt());
+        assertFalse(settings().getBoolean("TUT_CALC", true));
+        assertEquals(1, settings().getInt("number_of_calcs", 0));
+    }
 }
