@@ -140,6 +140,16 @@ final class AppFixtures {
         return out.toString();
     }
 
+    /** A TextView's text as a user reads it, with white space folded. */
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString().replaceAll("\\s+", " ").trim();
+    }
+
+    static void type(View root, int id, String value) {
+        ((android.widget.EditText) root.findViewById(id)).setText(value);
+        idle();
+    }
+
     static void click(View view) {
         view.performClick();
         idle();

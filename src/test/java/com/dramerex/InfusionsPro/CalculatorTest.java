@@ -42,14 +42,7 @@ public class CalculatorTest {
         return list.findViewById(R.id.frags_container);
     }
 
-    private static String text(View calc, int id) {
-        return ((TextView) calc.findViewById(id)).getText().toString().replaceAll("\\s+", " ").trim();
-    }
 
-    private static void type(View calc, int id, String value) {
-        ((EditText) calc.findViewById(id)).setText(value);
-        idle();
-    }
 
     @Test
     public void continuousInfusionOfAmpulesDilutedOver24Hours() {

@@ -36,9 +36,6 @@ public class DialogsTest {
         return (DialogFragment) list.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void theBuyDialogOffersTheFullVersionAndItsLimitsHoldWhileUnpaid() {

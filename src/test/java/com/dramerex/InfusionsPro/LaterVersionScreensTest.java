@@ -31,14 +31,7 @@ public class LaterVersionScreensTest {
         weight(70);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString().replaceAll("\\s+", " ").trim();
-    }
 
-    private static void type(View root, int id, String value) {
-        ((EditText) root.findViewById(id)).setText(value);
-        idle();
-    }
 
     private static DrugActivity drugActivity(String name) {
         DrugActivity screen = start(DrugActivity.class, new Intent(app(), DrugActivity.class).putExtra("_id", idOf(name)));
