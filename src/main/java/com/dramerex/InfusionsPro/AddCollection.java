@@ -76,15 +76,13 @@ public class AddCollection extends OriginActivity implements Validator.Validatio
         String col_name = et.getText().toString();
         settings = getSharedPreferences("settings",0);
         editor = settings.edit();
-        // This runs before the duplicate check, so an existing name still becomes the current
-        // collection even though the duplicate message is shown.
-        editor.putString("CURRENT_COLLECTION",col_name).apply();
         Collections c = new Collections();
         // A duplicate name keeps the user on this screen to enter another.
         if(c.fileExists(this,col_name)) {
             Toast.makeText(this, "Another collection with the same name already exists. Please enter a new one.", Toast.LENGTH_LONG).show();
         }
         else {
+            editor.putString("CURRENT_COLLECTION",col_name).apply();
             c.createCollection(this, col_name);
             Toast.makeText(this, col_name+" created successfully !", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(this,FirstActivity.class));

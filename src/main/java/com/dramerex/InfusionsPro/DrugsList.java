@@ -139,8 +139,7 @@ public class DrugsList extends OriginActivity implements BillingProcessor.IBilli
         drugs_expanded = settings.getBoolean("expanded_drugs", false);
         fm = getSupportFragmentManager();
         setup_search_view();
-        // ibw is still false at this point. update_weight is what later switches to ideal body
-        // weight.
+        ibw = settings.getBoolean("IBW", false);
         finalWeight = new FinalWeight(application.getWeight_bundle(), ibw);
         weight_dialog = new weightDialog();
         Bundle bundle = new Bundle();

@@ -166,7 +166,7 @@ public class ImportCollections extends OriginActivity implements Validator.Valid
             myFunctions.showAlert(this, "Error occured !");
             return;
         }
-        tempOutDir = Uri.fromFile(newFile).getEncodedPath();
+        tempOutDir = newFile.getPath();
         // An existing collection with the same name is never overwritten. The user gets a dialog
         // instead.
         if (!collections.fileExists(this, newFileName)) {

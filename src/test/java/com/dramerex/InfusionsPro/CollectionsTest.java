@@ -128,11 +128,14 @@ public class CollectionsTest {
         click(add.findViewById(R.id.save));
         assertEquals("Another collection with the same name already exists. Please enter a new one.", ShadowToast.getTextOfLatestToast());
         assertEquals("ICU", DatabaseHelper.getInstance(app()).getCollectionName());
+        assertEquals("ICU", settings().getString("CURRENT_COLLECTION", ""));
+        assertNotNull(idOf("Dopamine"));
 
         ((EditText) add.findViewById(R.id.catName)).setText("Renal Unit");
         click(add.findViewById(R.id.save));
         assertEquals(FirstActivity.class.getName(), screen(nextStarted()));
         assertEquals("Renal Unit", DatabaseHelper.getInstance(app()).getCollectionName());
+        assertEquals("Renal Unit", settings().getString("CURRENT_COLLECTION", ""));
         assertNull(idOf("Dopamine"));
         assertEquals(Arrays.asList("ICU", "Peds", "Renal Unit"), new Collections().availabeCollectionsNames(app()));
     }
@@ -177,6 +180,12 @@ public class CollectionsTest {
         assertEquals("From a colleague", settings().getString("CURRENT_COLLECTION", ""));
         assertNotNull(idOf("Dopamine"));
         assertTrue(new Collections().availabeCollectionsNames(app()).contains("From a colleague"));
+        assertEquals("From a colleague", DatabaseHelper.getInstance(app()).getCollectionName());
+        backup_ManageCollections manage = start(backup_ManageCollections.class);
+        assertEquals("From a colleague", text(rows(manage).getChildAt(1), R.id.collection_name_view));
+        click(rows(manage).getChildAt(1).findViewById(R.id.dots));
+        chooseItem("Delete");
+        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains("You can't delete the currently active collection."));
 
         collection("Other");
         new Collections().importCollection(app(), new File(app().getFilesDir(), "From_a_colleague"));

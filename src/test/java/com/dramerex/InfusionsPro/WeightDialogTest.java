@@ -106,5 +106,7 @@ public class WeightDialogTest {
         click(dialog.findViewById(R.id.setWeight));
         assertEquals("Female", weight().getString("GENDER"));
         assertEquals("IBW : 61.4 KG (170 cm)", weightBar());
+        list = start(DrugsList.class);
+        assertEquals("IBW : 61.4 KG (170 cm)", weightBar());
     }
 }
