@@ -52,8 +52,8 @@ public class AddDrug extends OriginActivity {
      */
     String new_increment = "";
     /**
-     * Set only by the dialog's "Set" button. While false, the increment is always recalculated on
-     * save, even in edit mode with a stored increment.
+     * Set by the dialog's "Set" button, or in edit mode when the stored increment is a custom one.
+     * While false, the increment is recalculated on save.
      */
     boolean edited_increment;
     @Override
@@ -153,9 +153,10 @@ public class AddDrug extends OriginActivity {
             drug = new Drug();
             db = DatabaseHelper.getInstance(this);
             drug = db.view_drug(drug_id);
-            // Prefills the override dialog with the stored increment. edited_increment stays
-            // false, so this value is still replaced on save unless the user presses "Set".
+            // Prefills the override dialog with the stored increment. A custom one (not the one
+            // calculated from min and max) counts as edited, so saving keeps it.
             new_increment = ""+drug.getIncDose();
+            edited_increment = drug.getIncDose() != myFunctions.calculateIncrement(drug.getMinDose(), drug.getMaxDose());
             drug_bundle.putString("GENERIC_NAME",drug.getGenericName());
             drug_bundle.putString("TRADE_NAME",drug.getTradeName());
             drug_bundle.putString("DOSE_UNIT",drug.getDoseUnit());
@@ -344,9 +345,9 @@ public class AddDrug extends OriginActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            // This calls the framework back handler directly, so the toolbar Up button skips both
-            // the tab step-back and the discard confirmation below.
-            super.onBackPressed();
+            // Up goes through this screen's back handler: the tab step-back and the discard
+            // confirmation below.
+            onBackPressed();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -352,7 +352,7 @@ public class AddDrugFragment_1 extends Fragment implements Validator.ValidationL
 
         // Runs after every listener is attached, so checking the saved radio buttons also sets
         // field visibility.
-        if (drug_bundle.getBoolean("edit_mode"))
+        if (edit_mode)
             loadSavedData(drug_bundle);
 
 
@@ -531,6 +531,15 @@ public class AddDrugFragment_1 extends Fragment implements Validator.ValidationL
         // then gets two values even when max was never typed.
         if (max_d.matches("") || max_d.isEmpty()) {
             max_d = minDose_field.getText().toString().trim();
+        }
+
+        // A lone "." passes the non-empty checks but is not a number, so nothing is saved.
+        for (String number : new String[]{strength_field.getText().toString().trim(), solvent_value, minDose_field.getText().toString().trim(), max_d}) {
+            if (number.matches("\\.")) {
+                valid = false;
+                Toast.makeText(getContext(), "Please Enter A Valid Number", Toast.LENGTH_SHORT).show();
+                return;
+            }
         }
 
         String generic_name = genericName_field.getText().toString().trim();

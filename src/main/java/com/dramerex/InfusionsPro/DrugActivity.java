@@ -229,8 +229,9 @@ public class DrugActivity extends OriginActivity {
      * mode change triggered by the selection.
      */
     private void onConcentrationDialogSet(DialogInterface dialog, int which) {
-        // An empty or blank entry leaves the fields unchanged but still hides the keyboard.
-        if (!dialogInput.getText().toString().trim().matches("")) {
+        // An empty or blank entry, or a lone ".", leaves the fields unchanged but still hides the
+        // keyboard.
+        if (!dialogInput.getText().toString().trim().matches("") && !dialogInput.getText().toString().trim().matches("\\.")) {
             if (bolusMode) {
                 dilutionInput.setText(calculatedDrug.getDilution_from_Diluted_Bolus(Double.parseDouble(dialogInput.getText().toString())) + "");
                 dilutionInput.requestFocus();
@@ -284,7 +285,9 @@ public class DrugActivity extends OriginActivity {
      */
     private void onRateDialogSet(DialogInterface dialog, int which) {
         savedDialogText = dialogInput.getText().toString().trim();
-        setDoseText(savedDialogText);
+        // An empty entry or a lone "." is not a rate and leaves the dose unchanged.
+        if (!savedDialogText.matches("") && !savedDialogText.matches("\\."))
+            setDoseText(savedDialogText);
 
         YoYo.with(Techniques.Shake)
                 .duration(700)

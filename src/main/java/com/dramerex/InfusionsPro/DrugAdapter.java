@@ -155,6 +155,8 @@ public class DrugAdapter extends SectionedRecyclerViewAdapter<DrugAdapter.Subhea
             subheaderHolder.backup_message.setVisibility(View.VISIBLE);
             myFunctions.touchView(subheaderHolder.backup_message, 0.5f);
             View v = ((Activity) context).getLayoutInflater().inflate(R.layout.backup_message, null);
+            // Cleared first, so rebinding this holder shows the reminder once.
+            subheaderHolder.backup_message.removeAllViews();
             subheaderHolder.backup_message.addView(v);
             subheaderHolder.backup_message.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -249,7 +251,7 @@ public class DrugAdapter extends SectionedRecyclerViewAdapter<DrugAdapter.Subhea
                 subheaderHolder.collection_names_wrapper.addView(v);
                 // Highlighting compares against "" as the default, while the bar above shows "My
                 // Collection". With no saved setting, no row is highlighted.
-                if (collectionName.matches(settings.getString("CURRENT_COLLECTION", ""))) {
+                if (collectionName.equals(settings.getString("CURRENT_COLLECTION", ""))) {
                     collection_name_view.setTextColor(context.getResources().getColor(R.color.colorPrimary));
                     collection_icon.setColorFilter(context.getResources().getColor(R.color.colorPrimary));
                 } else {
@@ -262,7 +264,7 @@ public class DrugAdapter extends SectionedRecyclerViewAdapter<DrugAdapter.Subhea
                     @Override
                     public void onClick(View view) {
                                                             /*If the current collection is clicked on, hide the collections_wrapper*/
-                        if (collectionName.matches(settings.getString("CURRENT_COLLECTION", ""))) {
+                        if (collectionName.equals(settings.getString("CURRENT_COLLECTION", ""))) {
                             subheaderHolder.active_collection.setVisibility(View.VISIBLE);
                             subheaderHolder.collections_wrapper.setVisibility(View.GONE);
                         } else if (myFunctions.exceededEdits(context)) {
@@ -334,7 +336,7 @@ public class DrugAdapter extends SectionedRecyclerViewAdapter<DrugAdapter.Subhea
                                         // The active collection cannot be deleted. Only the
                                         // collection held by the database is compared, not the
                                         // CURRENT_COLLECTION setting.
-                                        if (collectionName.matches(db.getCollectionName())) {
+                                        if (collectionName.equals(db.getCollectionName())) {
                                             db.close();
                                             myFunctions.showAlert(context, "Sorry, You can't delete the currently active collection.");
                                         } else {
@@ -384,7 +386,7 @@ public class DrugAdapter extends SectionedRecyclerViewAdapter<DrugAdapter.Subhea
                                         // file. Otherwise the current collection is exported, and
                                         // the edit count is reset because that share counts as a
                                         // backup.
-                                        if (files.get(collectionsNames.indexOf(collectionName)).exists() && !collectionName.matches(db.getCollectionName())) {
+                                        if (files.get(collectionsNames.indexOf(collectionName)).exists() && !collectionName.equals(db.getCollectionName())) {
                                             Intent intent = new Intent(Intent.ACTION_SEND);
                                             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(collections.sharedCollection(context, false, files.get(collectionsNames.indexOf(collectionName)))));
                                             intent.setType("application/zip");
@@ -402,7 +404,7 @@ public class DrugAdapter extends SectionedRecyclerViewAdapter<DrugAdapter.Subhea
                                         // The active collection is passed by flag and any other
                                         // one by name, so the rename screen can tell which data to
                                         // change.
-                                        if (collectionName.matches(db.getCollectionName())) {
+                                        if (collectionName.equals(db.getCollectionName())) {
                                             intent.putExtra("current_collection", true);
                                             intent.putExtra("name", "Rename Current Collection");
                                         } else {
@@ -492,7 +494,8 @@ public class DrugAdapter extends SectionedRecyclerViewAdapter<DrugAdapter.Subhea
                 @Override
                 public boolean onLongClick(View view) {
                     drug_settings(drug,itemPosition);
-                    return false;
+                    // Consumed, so the press does not also open the drug.
+                    return true;
                 }
             });
         }

@@ -101,6 +101,11 @@ public class DrugCalculator extends Fragment {
     EditText userInput;
     TextView override_text1, override_text2;
     String new_rate = "";
+    /**
+     * The view whose fields already carry the text watchers. onStart runs again each time the
+     * screen comes back, and the watchers are added once per view.
+     */
+    View watched_view;
 
     /**
      * Saved in preferences. The tutorial sets it to 1, and dismissing each tooltip advances it to
@@ -325,12 +330,15 @@ public class DrugCalculator extends Fragment {
                                 // Bolus drugs turn the entered concentration into a diluent
                                 // volume. Continuous drugs switch to strength-unit mode first, so
                                 // the value written is an amount rather than an ampule count.
-                                // Either write fires the ampules TextWatcher.
-                                if(bolus){
+                                // Either write fires the ampules TextWatcher. An empty entry or
+                                // a lone "." is not a concentration and changes nothing.
+                                String new_conc = userInput.getText().toString().trim();
+                                boolean number = !new_conc.matches("") && !new_conc.matches("\\.");
+                                if(number && bolus){
                                     ampules_EditText.setText("");
                                     ampules_EditText.append( temp_drug.getDilution_from_Diluted_Bolus(Double.parseDouble( userInput.getText().toString() )) + "");
                                     ampules_EditText.requestFocus();
-                                }else {
+                                }else if(number){
                                     enable_ampules(false);
                                     ampules_EditText.setText("");
                                     ampules_EditText.append( temp_drug.getMG_from_Diluted_Maintenance(Double.parseDouble( userInput.getText().toString() )) + "");
@@ -907,8 +915,10 @@ public class DrugCalculator extends Fragment {
             });
         }
 
+        boolean new_view = watched_view != rootView;
+        watched_view = rootView;
         //dilution
-        dilution_EditText.addTextChangedListener(new TextWatcher() {
+        if (new_view) dilution_EditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -935,7 +945,7 @@ public class DrugCalculator extends Fragment {
 
         dose_EditText.requestFocus();
 
-        dose_EditText.addTextChangedListener(new TextWatcher() {
+        if (new_view) dose_EditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -983,7 +993,7 @@ public class DrugCalculator extends Fragment {
         });
 
         // Ampules
-        ampules_EditText.addTextChangedListener(new TextWatcher() {
+        if (new_view) ampules_EditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1334,8 +1344,8 @@ public class DrugCalculator extends Fragment {
      * Aims at infusion dose based on infusion rate
      */
     void calc_from_rate(String rate){
-        // calc for continuous only
-        if(!bolus){
+        // calc for continuous only; an empty entry or a lone "." is not a rate
+        if(!bolus && !rate.matches("") && !rate.matches("\\.")){
 
             dose_EditText.setText("");
             dose_EditText.append(formatNumber(temp_drug.calc_manint_dose_from_rate(Double.valueOf(Double.parseDouble(rate))) ));

@@ -310,6 +310,13 @@ public class InfuseFragment extends Fragment implements Validator.ValidationList
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
+        // A lone "." passes the non-empty check but is not a number.
+        for (EditText field : method == 1 ? new EditText[]{ampules_field, volume_field} : new EditText[]{duration_field, dilution_field}) {
+            if (field.getText().toString().matches("\\.")) {
+                Toast.makeText(getContext(), "Please Enter A Valid Number", Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
         if (method == 1) {
             temp_drug = new Drug();
             // number of vials and total volume after dilution
@@ -361,18 +368,18 @@ public class InfuseFragment extends Fragment implements Validator.ValidationList
             duration = Double.parseDouble(duration_field.getText().toString());
             dilution = Double.parseDouble(dilution_field.getText().toString());
 
-            // Both sides go through formatNumber and back, so they are compared as displayed
-            // numbers rather than raw doubles. A dilution below the dose is rejected before any
-            // result is shown.
-            if ((Double.parseDouble(myFunctions.formatNumber(dilution))) < (Double.parseDouble(myFunctions.formatNumber(final_dose)))) {
-                Toast.makeText(getContext(), "Dilution can't be less than the drug dose !", Toast.LENGTH_SHORT).show();
-                return;
-            }
             double result2 = final_dose;
             // dose given per minute or hour: scale the daily dose to the infusion duration
             if (drug.getPerTime().contains("min") || drug.getPerTime().contains("hour")) {
                 // For example, a final dose of 48 over 6 hours gives 12.
                 result2 = (final_dose * duration) / 24;
+            }
+            // Both sides go through formatNumber and back, so they are compared as displayed
+            // numbers rather than raw doubles. A dilution below the dose given over the duration
+            // is rejected before any result is shown.
+            if ((Double.parseDouble(myFunctions.formatNumber(dilution))) < (Double.parseDouble(myFunctions.formatNumber(result2)))) {
+                Toast.makeText(getContext(), "Dilution can't be less than the drug dose !", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             //check if user diluted the drug above the dose needed, then he needs to add it to fluid instead

@@ -62,11 +62,14 @@ public class NotesFragment extends Fragment {
             knife.fromHtml(drug.getNotes());
 
         // matches("") is a full-string regex match, so this is true only for null or exactly empty
-        // notes.
+        // notes. Both branches set the panel, so notes added in AddDrug show on the next start.
+        LinearLayout no_note = (LinearLayout) view.findViewById(R.id.no_note);
         if (drug.getNotes() == null || drug.getNotes().matches("")) {
-            LinearLayout no_note = (LinearLayout) view.findViewById(R.id.no_note);
             no_note.setVisibility(View.VISIBLE);
             add_note.setText("Add Notes");
+        } else {
+            no_note.setVisibility(View.GONE);
+            add_note.setText(R.string.edit_notes);
         }
 
         open_notes(false);

@@ -162,7 +162,7 @@ public class myFunctions {
                     public void onGlobalLayout() {
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                        view.animate().translationYBy(0)
+                        view.animate().translationYBy(view.getHeight())
                                 .setDuration(100)
                                 .setListener(new AnimatorListenerAdapter() {
                                     @Override

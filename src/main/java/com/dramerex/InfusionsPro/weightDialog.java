@@ -308,6 +308,13 @@ public class weightDialog extends DialogFragment implements Validator.Validation
             return;
         }
 
+        // A lone "." passes the non-empty check but is rejected here, before it reaches
+        // parseDouble. The height is read only in IBW mode.
+        if (weight_field.getText().toString().matches("\\.") || (ibw && height_field.getText().toString().matches("\\."))) {
+            Toast.makeText(getContext(),"Please Enter A Valid Number",Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         if (ibw && heightSpinner.getSelectedItemPosition() == 0 && Double.parseDouble(height_field.getText().toString()) < 152.4) {
             Toast.makeText(myApp, "Height should be more than 152.4 cm.", Toast.LENGTH_LONG).show();
 
@@ -323,13 +330,6 @@ public class weightDialog extends DialogFragment implements Validator.Validation
 
 
         Bundle bundle = new Bundle();
-
-        // A lone "." passes the non-empty check but is rejected here, before it reaches
-        // parseDouble.
-        if (weight_field.getText().toString().matches("\\.")) {
-            Toast.makeText(getContext(),"Please Enter A Valid Number",Toast.LENGTH_SHORT).show();
-            return;
-        }
 
         // An empty field keeps the weight loaded in onResume.
         if (weight_field.getText() != null && !weight_field.getText().toString().matches("")) {

@@ -122,6 +122,7 @@ public class AddDrugTest {
 
         DatabaseHelper.getInstance(app()).update_drug(new java.util.HashMap<String, String>() {{
             putAll(amikacin());
+            put("INC_DOSE", "1");
             put("NOTES", "<i>Old note</i>");
             put("NOTES_IMPORTANCE", "2");
         }}, id);
@@ -133,6 +134,7 @@ public class AddDrugTest {
         ((CheckBox) notes.findViewById(R.id.important)).setChecked(false);
         save(add);
         assertEquals("1", DatabaseHelper.getInstance(app()).view_drug(id).getNotesImportance());
+        assertEquals(1, DatabaseHelper.getInstance(app()).view_drug(id).getIncDose(), 0);
         assertEquals("vial", DatabaseHelper.getInstance(app()).view_drug(id).getDoseForm());
     }
 
@@ -142,6 +144,10 @@ public class AddDrugTest {
         fill(add, "Heparin", -1, "5000", 5, "5", "10", "20", 11, 4);
         save(add);
         assertEquals("A drug form must be chosen.", ShadowToast.getTextOfLatestToast());
+
+        fill(add, "Heparin", 0, "5000", 5, "5", ".", "20", 11, 4);
+        save(add);
+        assertEquals("Please Enter A Valid Number", ShadowToast.getTextOfLatestToast());
 
         fill(add, "Heparin", 0, "5000", 5, "5", "20", "10", 11, 4);
         save(add);
@@ -176,8 +182,9 @@ public class AddDrugTest {
 
         add = open(new Intent(app(), AddDrug.class));
         add.mViewPager.setCurrentItem(1);
-        add.onBackPressed();
+        org.robolectric.Shadows.shadowOf(add).clickMenuItem(android.R.id.home);
         assertEquals(0, add.mViewPager.getCurrentItem());
+        assertFalse(add.isFinishing());
         add.onBackPressed();
         assertTrue(alertText().contains("Are you sure you want to go back without saving ?"));
         clickAlert(DialogInterface.BUTTON_POSITIVE);

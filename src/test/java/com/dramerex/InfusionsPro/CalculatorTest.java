@@ -11,7 +11,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -23,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The drug calculator in the list, its notes and the drops test. 70 kg throughout. */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorTest {
+    private ActivityController<DrugsList> screen;
     private DrugsList list;
 
     @Before
@@ -33,7 +37,15 @@ public class CalculatorTest {
         noted.put("NOTES_IMPORTANCE", "2");
         collection("ICU", dopamine(), noted);
         weight(70);
-        list = start(DrugsList.class);
+        screen = Robolectric.buildActivity(DrugsList.class).setup();
+        list = screen.get();
+        idle();
+    }
+
+    /** The list goes to the background (another screen or app) and comes back. */
+    private void leaveAndReturn() {
+        screen.pause().stop().restart().start().resume();
+        idle();
     }
 
     private View open(String name) {
@@ -68,6 +80,12 @@ public class CalculatorTest {
         type(calc, R.id.dose, "4");
         assertEquals("Infuse 10.1 mL Dopamine non-diluted over 24 hours", text(calc, R.id.result));
         assertEquals("Infusion rate: 0.4 mL/hour", text(calc, R.id.infusion_result));
+        leaveAndReturn();
+        int[] calculations = {0};
+        ShadowPausedAsyncTask.overrideExecutor(task -> { calculations[0]++; task.run(); });
+        type(calc, R.id.dose, "5");
+        assertEquals(1, calculations[0]);
+        type(calc, R.id.dose, "4");
 
         type(calc, R.id.ampules, "20");
         type(calc, R.id.dilution, "50");
@@ -143,7 +161,15 @@ public class CalculatorTest {
         clickAlert(DialogInterface.BUTTON_POSITIVE);
         assertEquals("8", text(calc, R.id.dose));
         assertEquals("Infusion rate: 8.4 mL/hour", text(calc, R.id.infusion_result));
+        click(calc.findViewById(R.id.infusion_wrapper));
+        ((EditText) latestDialog().findViewById(R.id.editTextDialogUserInput)).setText("");
+        clickAlert(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("8", text(calc, R.id.dose));
 
+        click(calc.findViewById(R.id.edit_conc));
+        ((EditText) latestDialog().findViewById(R.id.editTextDialogUserInput)).setText(".");
+        clickAlert(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1", text(calc, R.id.ampules));
         click(calc.findViewById(R.id.edit_conc));
         EditText conc = latestDialog().findViewById(R.id.editTextDialogUserInput);
         assertEquals("4", conc.getText().toString());

@@ -156,7 +156,7 @@ public class DrugsListTest {
     @Test
     public void longPressOffersEditAndDeleteOnARow() {
         DrugsList list = start(DrugsList.class);
-        row(recycler(list), "Dopamine").findViewById(R.id.titlesLayout).performLongClick();
+        assertTrue(row(recycler(list), "Dopamine").findViewById(R.id.titlesLayout).performLongClick());
         chooseItem("Edit");
         Intent edit = nextStarted();
         assertEquals(AddDrug.class.getName(), edit.getComponent().getClassName());
@@ -193,6 +193,9 @@ public class DrugsListTest {
         settings().edit().putInt("number_of_edits", 4).apply();
         DrugsList list = start(DrugsList.class);
         View header = row(recycler(list), "Collections");
+        recycler(list).getAdapter().notifyDataSetChanged();
+        header = row(recycler(list), "Collections");
+        assertEquals(1, ((android.view.ViewGroup) header.findViewById(R.id.backup_message)).getChildCount());
         click(header.findViewById(R.id.backup_message));
         assertEquals(Backup.class.getName(), nextStarted().getComponent().getClassName());
         click(header.findViewById(R.id.active_collection));
@@ -205,6 +208,25 @@ public class DrugsListTest {
         clickAlert(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Peds", DatabaseHelper.getInstance(app()).getCollectionName());
         assertEquals(FirstActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCollectionNameWithBracketsIsComparedAsText() {
+        collection("ICU (Adults)", dopamine());
+        DrugsList list = start(DrugsList.class);
+        View header = row(recycler(list), "Collections");
+        click(header.findViewById(R.id.active_collection));
+        LinearLayout names = header.findViewById(R.id.collection_names_wrapper);
+        TextView active = names.getChildAt(1).findViewById(R.id.collection_name_view);
+        assertEquals("ICU (Adults)", active.getText().toString());
+        assertEquals(list.getResources().getColor(R.color.colorPrimary), active.getCurrentTextColor());
+
+        click(names.getChildAt(1).findViewById(R.id.dots));
+        chooseItem("Delete");
+        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains("can't delete the currently active"));
+        click(names.getChildAt(1));
+        assertEquals(View.GONE, header.findViewById(R.id.collections_wrapper).getVisibility());
+        assertFalse(list.isFinishing());
     }
 
     @Test

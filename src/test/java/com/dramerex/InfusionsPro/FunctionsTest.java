@@ -60,6 +60,17 @@ public class FunctionsTest {
     }
 
     @Test
+    public void theSlideDownMovesAViewByItsHeightThenHidesIt() {
+        android.app.Activity screen = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.view.View view = new android.view.View(screen);
+        screen.setContentView(view, new android.view.ViewGroup.LayoutParams(100, 40));
+        myFunctions.animateViewFromTopToBottom(view);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals(40, view.getTranslationY(), 0);
+        assertEquals(android.view.View.GONE, view.getVisibility());
+    }
+
+    @Test
     public void theFreeVersionCountersAndTheirLimits() {
         for (int i = 0; i < 3; i++) myFunctions.increaseEdits(app());
         assertFalse(myFunctions.exceededEdits(app()));

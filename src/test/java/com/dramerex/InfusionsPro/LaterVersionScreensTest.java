@@ -12,9 +12,12 @@ import android.widget.ToggleButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.HashMap;
 
 import static com.dramerex.InfusionsPro.AppFixtures.*;
 import static org.junit.Assert.*;
@@ -69,6 +72,12 @@ public class LaterVersionScreensTest {
         assertEquals("Final concentration: 4mg/mL", text(calc, R.id.final_conc));
         assertEquals("1 drop/14.3 sec", text(root, R.id.seconds_drops_text));
         assertEquals(text(calc, R.id.seconds_drops_text), text(root, R.id.seconds_drops_text));
+        for (String rate : new String[]{"", "."}) {
+            click(root.findViewById(R.id.infusion_result));
+            ((EditText) latestDialog().findViewById(R.id.editTextDialogUserInput)).setText(rate);
+            clickAlert(android.content.DialogInterface.BUTTON_POSITIVE);
+            assertEquals("4", text(root, R.id.dose));
+        }
 
         screen = drugActivity("Amikacin");
         root = screen.getWindow().getDecorView();
@@ -86,6 +95,22 @@ public class LaterVersionScreensTest {
         assertEquals("10.5mg/mL", text(root, R.id.final_conc));
         assertEquals("Final concentration: 10.5mg/mL", text(calc, R.id.final_conc));
         assertTrue(text(root, R.id.result), text(root, R.id.result).startsWith("Dilute 4.2 mL of Amikacin up to 100 mL"));
+    }
+
+    @Test
+    public void drugActivitysNotesShowNotesAddedWhileItWasAway() {
+        ActivityController<DrugActivity> screen = Robolectric.buildActivity(DrugActivity.class,
+                new Intent(app(), DrugActivity.class).putExtra("_id", idOf("Dopamine"))).setup();
+        idle();
+        View root = screen.get().getWindow().getDecorView();
+        assertEquals("Add Notes", text(root, R.id.add_note));
+        HashMap<String, String> noted = dopamine();
+        noted.put("NOTES", "Titrate slowly");
+        DatabaseHelper.getInstance(app()).update_drug(noted, idOf("Dopamine"));
+        screen.pause().stop().restart().start().resume();
+        idle();
+        assertEquals("Edit Notes", text(root, R.id.add_note));
+        assertEquals(View.GONE, root.findViewById(R.id.no_note).getVisibility());
     }
 
     @Test

@@ -91,6 +91,9 @@ public class WeightDialogTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.weight_layout).getVisibility());
         assertTrue(settings().getBoolean("IBW", false));
 
+        enter(R.id.height, ".");
+        click(dialog.findViewById(R.id.setWeight));
+        assertEquals("Please Enter A Valid Number", ShadowToast.getTextOfLatestToast());
         enter(R.id.height, "150");
         click(dialog.findViewById(R.id.setWeight));
         assertEquals("Height should be more than 152.4 cm.", ShadowToast.getTextOfLatestToast());
