@@ -8,6 +8,7 @@ import android.os.Looper;
 public class DatabaseReference {
     private final FirebaseDatabase database;
     private final String path;
+    private final java.util.Set<ValueEventListener> removed = new java.util.HashSet<>();
 
     DatabaseReference(FirebaseDatabase database, String path) {
         this.database = database;
@@ -19,7 +20,9 @@ public class DatabaseReference {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (path.equals(".info/connected")) {
+                if (removed.contains(listener)) {
+                    return;
+                } else if (path.equals(".info/connected")) {
                     listener.onDataChange(new DataSnapshot(document != null));
                 } else if (document == null) {
                     listener.onCancelled(new DatabaseError());
@@ -29,5 +32,15 @@ public class DatabaseReference {
             }
         });
         return listener;
+    }
+
+    /** The document is read once, so this is the same single call back. */
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        addValueEventListener(listener);
+    }
+
+    /** A listener removed before its call back is not called. */
+    public void removeEventListener(ValueEventListener listener) {
+        removed.add(listener);
     }
 }

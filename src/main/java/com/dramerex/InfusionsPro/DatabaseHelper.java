@@ -73,9 +73,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// record the new version:
 		ContentValues values = new ContentValues();
 		values.put("DB_VERSION", newVersion);
-		// Update first and insert only when no row has _id 3. An inserted row takes the next
+		// Row _id 1 holds the collection's name and version, as getImportedDbVersion reads it.
+		// Update first and insert only when that row is missing. An inserted row takes the next
 		// AUTOINCREMENT id and carries only DB_VERSION.
-		if (db.update("general", values, "_id= 3", null) == 0) {
+		if (db.update("general", values, "_id= 1", null) == 0) {
 			db.insert("general", null, values);
 
 		}
@@ -133,6 +134,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// A non-numeric DB_VERSION throws NumberFormatException.
 			return Integer.parseInt(db_version);
 		} else {
+			mCursor.close();
 			// return the default latest version - backward compatible
 			return this.getAppDbVersion();
 		}
@@ -145,12 +147,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		Cursor mCursor = db.query("general", null, "_id = ?", new String[] { "1" }, null, null, null);
 		mCursor.moveToFirst();
-		// moveToFirst leaves an empty cursor before the first row, so this is true only when row
-		// _id 1 does not exist.
-		if (mCursor.isBeforeFirst()) {
+		// moveToFirst leaves an empty cursor before the first row, so this is true when row _id 1
+		// does not exist. A row 1 that an upgrade inserted holds only the version.
+		if (mCursor.isBeforeFirst() || mCursor.isNull(mCursor.getColumnIndex("DB_NAME"))) {
+			mCursor.close();
 			return DB_NAME;// return the default name
 		}
-		// Row 1 must hold a non-null DB_NAME here.
 		String name = mCursor.getString(mCursor.getColumnIndex("DB_NAME")).trim();
 		mCursor.close();
 		return name;

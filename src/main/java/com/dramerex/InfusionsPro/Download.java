@@ -53,7 +53,8 @@ public class Download extends OriginActivity {
     SharedPreferences.Editor editor;
     ProgressDialog pd;
     TextView notice;
-    DatabaseReference fire;
+    DatabaseReference fire, connected;
+    ValueEventListener connected_listener, collections_listener;
     Button skip;
 
     Collections myCollections;
@@ -111,7 +112,8 @@ public class Download extends OriginActivity {
         settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         editor = settings.edit();
 
-        FirebaseDatabase.getInstance().getReferenceFromUrl("https://infusions-pro.firebaseio.com/.info/connected").addValueEventListener(new ValueEventListener() {
+        connected = FirebaseDatabase.getInstance().getReferenceFromUrl("https://infusions-pro.firebaseio.com/.info/connected");
+        connected_listener = connected.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // .info/connected is the Realtime Database's own flag for this client's
@@ -136,10 +138,12 @@ public class Download extends OriginActivity {
         fire = FirebaseDatabase.getInstance().getReference();
         // A value listener on the root, so onDataChange runs again over all of "collections" each
         // time the data changes.
-        fire.addValueEventListener(new ValueEventListener() {
+        collections_listener = fire.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
+                // The rows are built again from the new data.
+                ((LinearLayout) findViewById(R.id.buttonlayout)).removeAllViews();
                 Iterable<DataSnapshot> children = dataSnapshot.child("collections").getChildren();
                 Iterator<DataSnapshot> iterator = children.iterator();
                 while (iterator.hasNext()) {
@@ -359,46 +363,40 @@ public class Download extends OriginActivity {
                 int length = connection.getContentLength();
 
 
-                // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-
                 // If the name resolves outside the files folder, this throws before any file is
                 // opened, and the catch below logs it.
                 File file = collectionFile(params[1]);
-                OutputStream output = new FileOutputStream(file);
 
-                byte data[] = new byte[1024];
+                // download the file; both streams are closed however the copy ends
+                try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                     OutputStream output = new FileOutputStream(file)) {
+                    byte data[] = new byte[1024];
 
-                long total = 0;
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // total is a long, so total * 100 cannot overflow an int on files beyond about
-                    // 21 MB. For example, 512000 of 1024000 bytes gives 50. The percent is sent as
-                    // a String because the task's progress type is String.
-                    publishProgress((int) (total * 100 / length) + "");
-                    output.write(data, 0, count);
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // total is a long, so total * 100 cannot overflow an int on files beyond
+                        // about 21 MB. For example, 512000 of 1024000 bytes gives 50. The percent
+                        // is sent as a String because the task's progress type is String. A server
+                        // that gives no length gets no percent.
+                        if (length > 0) publishProgress((int) (total * 100 / length) + "");
+                        output.write(data, 0, count);
+                    }
                 }
-
-                // Flushed before importCollection because the import reads this file. The streams
-                // are closed only afterwards.
-                output.flush();
 
                 // import file
                 myCollections.importCollection(Download.this, file);
 
                 editor.putString("CURRENT_COLLECTION",
                         params[1]).apply();
-
-                //close
-                output.close();
-                input.close();
+                return params[1];
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
             }
 
-            // Returns null in every case, including after a logged exception. onPostExecute
-            // ignores the value and always calls success().
+            // Null after a logged exception, and onPostExecute then reports the failure instead
+            // of calling success().
             return null;
         }
 
@@ -418,11 +416,14 @@ public class Download extends OriginActivity {
                 pd.dismiss();
             }
 
-            success();
+            if (file_url != null) success();
+            else myFunctions.showAlert(Download.this, "Error occured !");
         }
     }
 
     class DownloadAllFiles extends AsyncTask<String, String, String> {
+        // Copied on the main thread, where the database listener writes links.
+        final HashMap<String, String> toDownload = new HashMap<>(links);
 
         @Override
         protected void onPreExecute() {
@@ -440,8 +441,9 @@ public class Download extends OriginActivity {
         protected String doInBackground(String... params) {
 
             // Downloads every collection recorded in links, not only the chosen one. Each file
-            // restarts the progress at 0%.
-            for (Map.Entry<String, String> e : links.entrySet()) {
+            // restarts the progress at 0%. Returns the chosen one's name once it is imported.
+            String imported = null;
+            for (Map.Entry<String, String> e : toDownload.entrySet()) {
                 String link = e.getValue().toString();
                 String name = e.getKey().toString();
 
@@ -452,42 +454,37 @@ public class Download extends OriginActivity {
 
                     int length = connection.getContentLength();
 
-                    // download the file
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
-
                     File file = collectionFile(name);
-                    OutputStream output = new FileOutputStream(file);
 
-                    byte data[] = new byte[1024];
+                    // download the file; both streams are closed however the copy ends
+                    try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                         OutputStream output = new FileOutputStream(file)) {
+                        byte data[] = new byte[1024];
 
-                    long total = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        publishProgress((int) (total * 100 / length) + "");
-                        output.write(data, 0, count);
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            if (length > 0) publishProgress((int) (total * 100 / length) + "");
+                            output.write(data, 0, count);
+                        }
                     }
 
-                    output.flush();
-
                     // import file
-                    if(name.matches(params[1])){
+                    if(name.equals(params[1])){
                         myCollections.importCollection(Download.this, file);
 
                         editor.putString("CURRENT_COLLECTION",
                                 params[1]).apply();
+                        imported = name;
                     }
-
-                    //close
-                    output.close();
-                    input.close();
                 } catch (Exception ex) {
                     Log.e("Error: ", ex.getMessage());
                 }
 
             }
 
-            return null;
+            return imported;
         }
 
         @Override
@@ -505,7 +502,8 @@ public class Download extends OriginActivity {
                 pd.dismiss();
             }
 
-            success();
+            if (file_url != null) success();
+            else myFunctions.showAlert(Download.this, "Error occured !");
         }
     }
 
@@ -516,6 +514,9 @@ public class Download extends OriginActivity {
         // its window.
         if (pd != null)
             pd.dismiss();
+        // The listeners hold this screen; they stop with it.
+        connected.removeEventListener(connected_listener);
+        fire.removeEventListener(collections_listener);
     }
 
 

@@ -85,7 +85,7 @@ import java.util.List;
         DatabaseHelper test = DatabaseHelper.getInstance(this);
 
         // Keeping the same name is allowed, even though its file already exists.
-        if(!fileExists || collection_name.matches(new_collection_name)) {
+        if(!fileExists || collection_name.equals(new_collection_name)) {
             Intent intent = getIntent();
             if(intent.getBooleanExtra("current_collection",false)){
                 settings = getSharedPreferences("settings", 0);

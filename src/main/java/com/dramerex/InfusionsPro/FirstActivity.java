@@ -54,13 +54,15 @@ public class FirstActivity extends AppCompatActivity {
 // Update and Shutdown system
     private void setup_firebase() {
         fire = FirebaseDatabase.getInstance().getReferenceFromUrl("https://app-database.example");
-        fire.addValueEventListener(new ValueEventListener() {
+        // Read once per launch, so the finished activity is not held for later changes.
+        fire.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // Stored as text by string concatenation, so a missing "version" child is saved as
-                // the string "null".
-                settings.edit().putString("published_version", dataSnapshot.child("version").getValue() + "").apply();
+                // Stored as text by string concatenation. A missing "version" child keeps the
+                // stored value, because the text "null" is not a version.
+                if (dataSnapshot.child("version").getValue() != null)
+                    settings.edit().putString("published_version", dataSnapshot.child("version").getValue() + "").apply();
             }
 
             @Override

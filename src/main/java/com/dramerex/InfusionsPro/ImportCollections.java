@@ -82,6 +82,8 @@ public class ImportCollections extends OriginActivity implements Validator.Valid
             File file = new File(getIntent().getData().getPath());
             name = file.getName();
         }
+        // Only whether there was a cursor is read later.
+        if (cursor != null) cursor.close();
 
         // Only names ending in .infi are accepted. Anything else returns to FirstActivity without
         // importing.
@@ -111,13 +113,13 @@ public class ImportCollections extends OriginActivity implements Validator.Valid
     private boolean copyFileToCache(Intent intent, String outputFile) {
 
         InputStream in;
-        OutputStream out;
         try {
-            in = getContentResolver().openInputStream(intent.getData());
             // A null cursor means the URI was handled as a plain file path, so it is read directly
             // from disk.
             if (cursor == null) {
                 in = new FileInputStream(getIntent().getData().getPath());
+            } else {
+                in = getContentResolver().openInputStream(intent.getData());
             }
 
         } catch (FileNotFoundException e) {
@@ -128,31 +130,19 @@ public class ImportCollections extends OriginActivity implements Validator.Valid
         if (in == null) {
             return false;
         }
-        //Create a new file and copy to it
+        //Create a new file and copy to it; both streams are closed however the copy ends
 
-        try {
-            out = new FileOutputStream(outputFile);
-        } catch (FileNotFoundException e) {
-            return false;
-        }
-        try {
+        try (InputStream input = in; OutputStream out = new FileOutputStream(outputFile)) {
 
             byte[] buf = new byte[1024];
             int len;
-            while ((len = in.read(buf)) > 0) {
+            while ((len = input.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
             return true;
 
         } catch (IOException e) {
             return false;
-        } finally {
-            try {
-                out.close();
-            } catch (IOException e) {
-                // Ignore
-            }
         }
     }
 

@@ -139,9 +139,8 @@ public class backup_ManageCollections extends OriginActivity {
 
             collection_names_wrapper.addView(collection_row);
 
-            // matches() treats the stored name as a whole-string regular expression. With the ""
-            // default, only an empty name would match, so no row is highlighted.
-            if (!collectionName.matches(settings.getString("CURRENT_COLLECTION", ""))) {
+            // With the "" default no row is highlighted.
+            if (!collectionName.equals(settings.getString("CURRENT_COLLECTION", ""))) {
                 collection_name_view.setTextColor(getResources().getColor(R.color.gray));
                 collection_icon.setColorFilter(getResources().getColor(R.color.activity_bg));
             }else{
@@ -161,7 +160,7 @@ public class backup_ManageCollections extends OriginActivity {
 
                     // The warning appears only when the edit limit is exceeded and a different
                     // collection is chosen. Picking the current one reimports it directly.
-                    if (myFunctions.exceededEdits(backup_ManageCollections.this) && !collectionName.matches(settings.getString("CURRENT_COLLECTION", ""))){
+                    if (myFunctions.exceededEdits(backup_ManageCollections.this) && !collectionName.equals(settings.getString("CURRENT_COLLECTION", ""))){
 
                         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                             @Override
@@ -281,7 +280,7 @@ public class backup_ManageCollections extends OriginActivity {
                                     // An existing, non-current collection is shared from its own
                                     // file. Otherwise the active collection is exported from the
                                     // database.
-                                    if (files.get(collectionsNames.indexOf(collectionName)).exists() && !collectionName.matches(db.getCollectionName())) {
+                                    if (files.get(collectionsNames.indexOf(collectionName)).exists() && !collectionName.equals(db.getCollectionName())) {
                                         Intent share = new Intent(Intent.ACTION_SEND);
 
 
@@ -318,7 +317,7 @@ public class backup_ManageCollections extends OriginActivity {
                                     // The active collection is renamed through the
                                     // "current_collection" flag. Others are identified by name
                                     // under "COLLECTION_NAME".
-                                    if (collectionName.matches(db.getCollectionName())) {
+                                    if (collectionName.equals(db.getCollectionName())) {
                                         renameCollection.putExtra("current_collection", true);
 
                                         renameCollection.putExtra("name", "Rename Current Collection");
@@ -336,7 +335,7 @@ public class backup_ManageCollections extends OriginActivity {
 
                                     // The active collection cannot be deleted. The database is
                                     // closed on both branches.
-                                    if (collectionName.matches(db.getCollectionName())){
+                                    if (collectionName.equals(db.getCollectionName())){
                                         db.close();
                                         myFunctions.showAlert(backup_ManageCollections.this,"Sorry, You can't delete the currently active collection.");
                                     }else {

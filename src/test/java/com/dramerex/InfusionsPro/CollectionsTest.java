@@ -119,6 +119,33 @@ public class CollectionsTest {
     }
 
     @Test
+    public void aCollectionNameWithBracketsIsComparedAsText() {
+        collection("ICU (Adults)", dopamine());
+        backup_ManageCollections manage = start(backup_ManageCollections.class);
+        TextView active = rows(manage).getChildAt(1).findViewById(R.id.collection_name_view);
+        assertEquals("ICU (Adults)", active.getText().toString());
+        assertEquals(manage.getResources().getColor(R.color.colorPrimary), active.getCurrentTextColor());
+        click(rows(manage).getChildAt(1).findViewById(R.id.dots));
+        chooseItem("Delete");
+        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains("You can't delete the currently active collection."));
+        click(rows(manage).getChildAt(1).findViewById(R.id.dots));
+        chooseItem("Rename");
+        Intent rename = nextStarted();
+        assertTrue(rename.getBooleanExtra("current_collection", false));
+
+        EditCollection edit = start(EditCollection.class, rename);
+        click(edit.findViewById(R.id.save));
+        assertEquals("Renamed successfully !", ShadowToast.getTextOfLatestToast());
+        assertEquals(FirstActivity.class.getName(), screen(nextStarted()));
+        assertEquals("ICU (Adults)", DatabaseHelper.getInstance(app()).getCollectionName());
+
+        settings().edit().putInt("number_of_edits", 4).apply();
+        click(rows(manage).getChildAt(1));
+        assertEquals(FirstActivity.class.getName(), screen(nextStarted()));
+        assertTrue(manage.isFinishing());
+    }
+
+    @Test
     public void aNewCollectionIsEmptyActiveAndListedAndItsNameMustBeNew() {
         AddCollection add = start(AddCollection.class);
         click(add.findViewById(R.id.save));

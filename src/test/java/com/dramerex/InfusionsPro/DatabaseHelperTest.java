@@ -84,23 +84,32 @@ public class DatabaseHelperTest {
         assertTrue(listed().isEmpty());
     }
 
-    @Test
-    public void anOlderCollectionFileIsUpgradedWhenImported() {
-        File old = new File(app().getCacheDir(), "Old_Drugs");
+    /** A collection file of version 90: no custom fields 3 and 4, and a general row 1 when named. */
+    private static void olderFile(File old, String name) {
         SQLiteDatabase file = SQLiteDatabase.openOrCreateDatabase(old, null);
         file.execSQL("CREATE TABLE drugs (_id INTEGER PRIMARY KEY AUTOINCREMENT, GENERIC_NAME TEXT, TRADE_NAME TEXT, DOSE_FORM TEXT, AMOUNT TEXT, AMOUNT_UNIT TEXT, SOLVENT TEXT,SOLVENT_UNIT TEXT,MIN_DOSE TEXT, INC_DOSE TEXT, MAX_DOSE TEXT, DOSE_UNIT TEXT, PER_TIME TEXT, FREQ TEXT,NOTES NVARCHAR, NOTES_IMPORTANCE NVARCHAR, MAX_TOTAL TEXT, PINNED INTEGER DEFAULT 0, TIMESTAMP TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP)");
         file.execSQL("CREATE TABLE general (_id INTEGER PRIMARY KEY AUTOINCREMENT,DB_NAME NVARCHAR ,DB_VERSION NVARCHAR DEFAULT 90 ,OWNER NVARCHAR, TIMESTAMP TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP)");
-        file.execSQL("INSERT INTO general (DB_NAME) VALUES ('Old Drugs')");
+        if (name != null) file.execSQL("INSERT INTO general (DB_NAME) VALUES (?)", new Object[]{name});
         file.execSQL("INSERT INTO drugs (GENERIC_NAME, AMOUNT, AMOUNT_UNIT, SOLVENT, MIN_DOSE, INC_DOSE, MAX_DOSE, DOSE_UNIT, PER_TIME, FREQ) VALUES ('Heparin', '5000', 'iu', '5', '10', '1', '20', 'iu/kg', 'hour', '24')");
         file.setVersion(90);
         file.close();
+    }
 
+    @Test
+    public void anOlderCollectionFileIsUpgradedWhenImported() {
+        File old = new File(app().getCacheDir(), "Old_Drugs");
+        olderFile(old, "Old Drugs");
         new Collections().importCollection(app(), old);
         assertEquals("Old Drugs", db.getCollectionName());
-        assertEquals(90, db.getImportedDbVersion());
+        assertEquals(200, db.getImportedDbVersion());
         String id = idOf("Heparin");
         db.setCustom_field_4(id, 2);
         assertEquals(2, db.view_drug(id).getCustom_field_4(), 0);
         assertEquals(200, db.getReadableDatabase().getVersion());
+
+        db.close();
+        app().deleteDatabase(DatabaseHelper.DB_NAME);
+        olderFile(app().getDatabasePath(DatabaseHelper.DB_NAME), null);
+        assertEquals(DatabaseHelper.DB_NAME, db.getCollectionName());
     }
 }

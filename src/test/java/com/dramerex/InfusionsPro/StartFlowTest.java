@@ -35,9 +35,13 @@ public class StartFlowTest {
     }
 
     private static String document(String version) throws Exception {
+        return document(version, "{}");
+    }
+
+    private static String document(String version, String collections) throws Exception {
         File file = File.createTempFile("database", ".json");
         try (FileWriter out = new FileWriter(file)) {
-            out.write("{\"version\": " + version + ", \"collections\": {}}");
+            out.write("{\"version\": " + version + ", \"collections\": " + collections + "}");
         }
         return file.getPath();
     }
@@ -90,6 +94,11 @@ public class StartFlowTest {
         start(FirstActivity.class);
         start(FirstActivity.class);
         assertFalse(settings().getBoolean("shutdown", true));
+
+        System.setProperty(DOCUMENT, document("null"));
+        start(FirstActivity.class);
+        start(FirstActivity.class);
+        assertEquals("1.9", settings().getString("published_version", ""));
     }
 
     @Test
@@ -116,6 +125,45 @@ public class StartFlowTest {
         assertEquals("Pediatric Drugs", DatabaseHelper.getInstance(app()).getCollectionName());
         assertNotNull(idOf("Ceftriaxone"));
         assertEquals(Success.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aChosenNameWithBracketsIsImportedAndAFailedDownloadIsNoSuccess() throws Exception {
+        System.setProperty(DOCUMENT, document("2.0", "{\"1\": {\"name\": \"ICU (Adults)\", \"link\": \"file:stubs/sample/ICU_Infusions.db\"},"
+                + " \"2\": {\"name\": \"Lost\", \"link\": \"file:stubs/sample/Lost.db\"}}"));
+        settings().edit().remove("FIRST_RUN_VERSION").apply();
+        Download download = start(Download.class);
+        click(((LinearLayout) download.findViewById(R.id.buttonlayout)).getChildAt(0));
+        assertEquals("ICU (Adults)", settings().getString("CURRENT_COLLECTION", ""));
+        assertEquals("ICU (Adults)", DatabaseHelper.getInstance(app()).getCollectionName());
+        assertEquals(Success.class.getName(), nextStarted().getComponent().getClassName());
+
+        settings().edit().putBoolean("FIRST_RUN_VERSION", false).apply();
+        click(((LinearLayout) download.findViewById(R.id.buttonlayout)).getChildAt(1));
+        assertNull(nextStarted());
+        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains("Error occured !"));
+    }
+
+    @Test
+    public void aCollectionFromAServerThatGivesNoLengthDownloadsWithoutAPercent() throws Exception {
+        byte[] collection = java.nio.file.Files.readAllBytes(new File("stubs/sample/ICU_Infusions.db").toPath());
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        server.createContext("/icu", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(collection);
+            exchange.close();
+        });
+        server.start();
+        try {
+            System.setProperty(DOCUMENT, document("2.0", "{\"1\": {\"name\": \"ICU\", \"link\": \"http://localhost:" + server.getAddress().getPort() + "/icu\"}}"));
+            Download download = start(Download.class);
+            click(((LinearLayout) download.findViewById(R.id.buttonlayout)).getChildAt(0));
+            assertEquals("Connecting ...", org.robolectric.Shadows.shadowOf(download.pd).getMessage().toString());
+            assertEquals("ICU", DatabaseHelper.getInstance(app()).getCollectionName());
+            assertEquals(Success.class.getName(), nextStarted().getComponent().getClassName());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
