@@ -295,8 +295,9 @@ public class AddDrug extends OriginActivity {
      * the dialog. When min equals max, any increment passes.
      */
     private boolean override_increment_is_correct(){
-        // Only the exact string "0" triggers recalculation; "0.0" is kept as entered.
-        if(new_increment.matches("") || new_increment.matches("0") || !edited_increment){
+        // Only the exact string "0" triggers recalculation; "0.0" is kept as entered. A lone "."
+        // is no number and is recalculated too.
+        if(new_increment.matches("") || new_increment.matches("0") || new_increment.matches("\\.") || !edited_increment){
             new_increment = ""+myFunctions.calculateIncrement(Double.parseDouble(dataAll.get("MIN_DOSE")), Double.parseDouble(dataAll.get("MAX_DOSE")));
         }
         dataAll.remove("INC_DOSE");

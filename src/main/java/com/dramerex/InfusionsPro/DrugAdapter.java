@@ -136,7 +136,7 @@ public class DrugAdapter extends SectionedRecyclerViewAdapter<DrugAdapter.Subhea
         // A subheader goes between two rows when the first characters of their generic names
         // differ. This reads position + 1, so it only holds for positions below getItemSize() - 1,
         // and the list must already be sorted by generic name.
-        return !String.valueOf(drug.getGenericName().charAt(0)).matches(String.valueOf(drug2.getGenericName().charAt(0)));
+        return !String.valueOf(drug.getGenericName().charAt(0)).equals(String.valueOf(drug2.getGenericName().charAt(0)));
     }
 
     @Override

@@ -179,6 +179,13 @@ public class AddDrugTest {
         fill(add, "Heparin", 0, "5000", 5, "5", "10", "20", 11, 4);
         save(add);
         assertEquals(2, DatabaseHelper.getInstance(app()).view_drug(idOf("#Heparin")).getIncDose(), 0);
+        add = open(new Intent(app(), AddDrug.class));
+        ((android.support.v7.widget.Toolbar) add.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.override_increment, 0);
+        ((EditText) latestDialog().findViewById(R.id.editTextDialogUserInput)).setText(".");
+        clickAlert(DialogInterface.BUTTON_POSITIVE);
+        fill(add, "Enoxaparin", 0, "5000", 5, "5", "10", "20", 11, 4);
+        save(add);
+        assertEquals(1, DatabaseHelper.getInstance(app()).view_drug(idOf("#Enoxaparin")).getIncDose(), 0);
 
         add = open(new Intent(app(), AddDrug.class));
         add.mViewPager.setCurrentItem(1);

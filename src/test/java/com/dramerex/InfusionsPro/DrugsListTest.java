@@ -211,9 +211,12 @@ public class DrugsListTest {
     }
 
     @Test
-    public void aCollectionNameWithBracketsIsComparedAsText() {
-        collection("ICU (Adults)", dopamine());
+    public void namesWithBracketsAreComparedAsText() {
+        collection("ICU (Adults)", dopamine(), drug("#Esmolol", "vial", "100", "mg", "10", "0.5", "1", "mg/kg", "dose", "24"),
+                drug("(S)-Ketamine", "vial", "50", "mg", "2", "1", "2", "mg/kg", "dose", "24"));
         DrugsList list = start(DrugsList.class);
+        String shown = texts(recycler(list));
+        assertTrue(shown, shown.contains("#\n#Esmolol\n") && shown.contains("(\n(S)-Ketamine\n"));
         View header = row(recycler(list), "Collections");
         click(header.findViewById(R.id.active_collection));
         LinearLayout names = header.findViewById(R.id.collection_names_wrapper);
