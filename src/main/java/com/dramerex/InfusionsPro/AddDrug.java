@@ -39,7 +39,7 @@ public class AddDrug extends OriginActivity {
     public ViewPager mViewPager;
     Bundle drug_bundle;
     Drug drug;
-    HashMap<String,String> data1;HashMap<String,String> data2;HashMap<String,String> dataAll;
+    HashMap<String,String> generalData;HashMap<String,String> notesData;HashMap<String,String> dataAll;
     DatabaseHelper db;
     boolean edit_mode;String drug_id;
     TextView tv;Toolbar toolbar;AddDrugFragment_1 firstFragment; AddDrugFragment_2 secondFragment;
@@ -109,14 +109,14 @@ public class AddDrug extends OriginActivity {
         t.enableAdvertisingIdCollection(true);
         t.setScreenName("Activity~"+"Add Drug");
         t.send(new HitBuilders.ScreenViewBuilder().build());
-        settings = getSharedPreferences("settings",0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
         db = DatabaseHelper.getInstance(this);
         save = (FloatingActionButton)findViewById(R.id.save);
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                someMethod();
+                checkAndSave();
             }
         });
 
@@ -150,8 +150,6 @@ public class AddDrug extends OriginActivity {
                 edit_notes = true;
             }
             tv.setText("Edit Drug");
-            drug = new Drug();
-            db = DatabaseHelper.getInstance(this);
             drug = db.view_drug(drug_id);
             // Prefills the override dialog with the stored increment. A custom one (not the one
             // calculated from min and max) counts as edited, so saving keeps it.
@@ -181,18 +179,18 @@ public class AddDrug extends OriginActivity {
      * mismatch. Each failing check shows its own dialog and stops the chain. If either tab returns
      * null, nothing is saved and no message is shown.
      */
-    public void someMethod() {
+    public void checkAndSave() {
         if (secondFragment != null) {
-            data2 = secondFragment.save();
+            notesData = secondFragment.save();
         }
         if (firstFragment != null)
-            data1 = firstFragment.save();
+            generalData = firstFragment.save();
         dataAll = new HashMap<String, String>();
-        // Both tabs must have produced data; the inner null check on data2 is always true here.
-        if (data1 != null && data2 != null) {
-            dataAll.putAll(data1);
-            if (data2 != null) {
-                dataAll.putAll(data2);
+        // Both tabs must have produced data; the inner null check on notesData is always true here.
+        if (generalData != null && notesData != null) {
+            dataAll.putAll(generalData);
+            if (notesData != null) {
+                dataAll.putAll(notesData);
             }
             if (!maxLessThanMin()) {
                 if (override_increment_is_correct()) {
@@ -318,7 +316,7 @@ public class AddDrug extends OriginActivity {
                                 // whole save chain. edited_increment stays true, so this value is
                                 // kept on the rerun.
                                 new_increment = "" + myFunctions.calculateIncrement(Double.parseDouble(dataAll.get("MIN_DOSE")), Double.parseDouble(dataAll.get("MAX_DOSE")));
-                                someMethod();
+                                checkAndSave();
                                 break;
                         }
 
