@@ -42,8 +42,6 @@ import java.util.Objects;
 
 public class DrugActivity extends OriginActivity {
 
-    // member section
-
     DatabaseHelper drugDatabase;
     String drugId;
     Drug drug;
@@ -87,7 +85,7 @@ public class DrugActivity extends OriginActivity {
              doseUnit,
              doseRangeHelp;
 
-    TextInputEditText doseInput, durationInput, dilutionInput;
+    TextInputEditText doseInput, thirdInput, secondInput;
 
     ImageButton editDrugButton;
     FloatingActionButton testDropsButton, notesButton, hideNotesButton;
@@ -168,11 +166,11 @@ public class DrugActivity extends OriginActivity {
      * Attached to the duration field. Returning false leaves the key event unconsumed for the
      * default handling.
      */
-    private boolean onDoseEditorAction(TextView v, int actionId, KeyEvent event) {
+    private boolean onDurationEditorAction(TextView v, int actionId, KeyEvent event) {
         if ((event!= null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
             // hide virtual keyboard
             recalculate();
-            durationInput.clearFocus();
+            thirdInput.clearFocus();
             doseInput.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(doseInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -217,8 +215,8 @@ public class DrugActivity extends OriginActivity {
         dialogInput.setText("");
         dialogInput.append(infusionRate);
 
-        dialog.setCancelable(false).setPositiveButton("Set", (dialog1, which) -> onRateDialogSet(dialog1, which))
-                .setNegativeButton("Cancel", (dialog12, which) -> cancelRateDialog(dialog12, which));
+        dialog.setCancelable(false).setPositiveButton("Set", (dialogInterface, which) -> onRateDialogSet(dialogInterface, which))
+                .setNegativeButton("Cancel", (dialogInterface, which) -> cancelRateDialog(dialogInterface, which));
 
         dialog.create().show();
     }
@@ -233,18 +231,18 @@ public class DrugActivity extends OriginActivity {
         // keyboard.
         if (!dialogInput.getText().toString().trim().matches("") && !dialogInput.getText().toString().trim().matches("\\.")) {
             if (bolusMode) {
-                dilutionInput.setText(calculatedDrug.getDilution_from_Diluted_Bolus(Double.parseDouble(dialogInput.getText().toString())) + "");
-                dilutionInput.requestFocus();
+                secondInput.setText(calculatedDrug.getDilution_from_Diluted_Bolus(Double.parseDouble(dialogInput.getText().toString())) + "");
+                secondInput.requestFocus();
                 YoYo.with(Techniques.Shake)
                         .duration(700)
-                        .playOn(dilutionInput);
+                        .playOn(secondInput);
             } else {
                 setAmpulesMode(false);
                 ampulesSpinner.setSelection(1);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dilutionInput.setText(calculatedDrug.getMG_from_Diluted_Maintenance(Double.parseDouble(dialogInput.getText().toString())));
+                        secondInput.setText(calculatedDrug.getMG_from_Diluted_Maintenance(Double.parseDouble(dialogInput.getText().toString())));
                     }
                 }, 200);
             }
@@ -272,8 +270,8 @@ public class DrugActivity extends OriginActivity {
         dialogInput.setText("");
         dialogInput.append(myFunctions.twoDecimalNumbers(calculatedDrug.getFinal_conc()));
 
-        dialog.setCancelable(false).setPositiveButton("Set", (dialog13, which) -> onConcentrationDialogSet(dialog13, which))
-                .setNegativeButton("Cancel", (dialog1, which) -> cancelConcentrationDialog(dialog1, which));
+        dialog.setCancelable(false).setPositiveButton("Set", (dialogInterface, which) -> onConcentrationDialogSet(dialogInterface, which))
+                .setNegativeButton("Cancel", (dialogInterface, which) -> cancelConcentrationDialog(dialogInterface, which));
 
         dialog.create().show();
     }
@@ -323,9 +321,9 @@ public class DrugActivity extends OriginActivity {
         Bundle arg = new Bundle(); // bundles
         arg.putString("_id", drugId);
         notesFragment.setArguments(arg);
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.notes_wrapper, notesFragment);
-        fragmentManager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.notes_wrapper, notesFragment);
+        transaction.commit();
         notesButton.setOnClickListener((v) -> showNotes(v));
         hideNotesButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -362,8 +360,8 @@ public class DrugActivity extends OriginActivity {
         doseRangeHelp = findViewById(R.id.dose_input_range_help);
         pumpToggleButton = findViewById(R.id.pump_toggle_button);
         dropsToggleButton = findViewById(R.id.drops_toggle_button);
-        dilutionInput = findViewById(R.id.secondEditText);
-        durationInput = findViewById(R.id.thirdEditText);
+        secondInput = findViewById(R.id.secondEditText);
+        thirdInput = findViewById(R.id.thirdEditText);
         doseUnit = findViewById(R.id.doseUnit);
         editDrugButton = findViewById(R.id.edit_drug);
         finalConcWrapper = findViewById(R.id.final_conc_wrapper);
@@ -404,33 +402,33 @@ public class DrugActivity extends OriginActivity {
         doseInput.append(drug.getCustom_dose() > 0 ? myFunctions.removeZero(drug.getCustom_dose() + "") : "");
 
         if (bolusMode) {
-            dilutionInput.setText(drug.getCustom_field_1() != 0 ? myFunctions.removeZero(drug.getCustom_field_1() + "") : "");
+            secondInput.setText(drug.getCustom_field_1() != 0 ? myFunctions.removeZero(drug.getCustom_field_1() + "") : "");
 
             durationUnit = drug.getCustom_field_3();
             // Position 1 of unitSpinner is "Minutes". The saved unit is compared
             // case-insensitively.
             if (durationUnit.toLowerCase().matches("minutes")) unitSpinner.setSelection(1);
 
-            durationInput.setText(drug.getCustom_field_2() > 0 ? myFunctions.removeZero(drug.getCustom_field_2() + "") : "");
+            thirdInput.setText(drug.getCustom_field_2() > 0 ? myFunctions.removeZero(drug.getCustom_field_2() + "") : "");
         } else {
 
             if (drug.getCustom_field_1() != 0 && ampulesMode)
-                dilutionInput.setText(myFunctions.removeZero(drug.getCustom_field_1() + ""));
+                secondInput.setText(myFunctions.removeZero(drug.getCustom_field_1() + ""));
             else if (drug.getCustom_field_4() != 0 && !ampulesMode)
-                dilutionInput.setText(myFunctions.removeZero(drug.getCustom_field_4() + ""));
+                secondInput.setText(myFunctions.removeZero(drug.getCustom_field_4() + ""));
 
             if (drug.getCustom_field_1() > 0) {
-                dilutionInput.setText(myFunctions.removeZero(drug.custom_field_1 + ""));
+                secondInput.setText(myFunctions.removeZero(drug.custom_field_1 + ""));
             } else {
                 if (drug.custom_field_4 > 0) {
                     ampulesSpinner.setSelection(1);
-                    new Handler().postDelayed(this::applyDefaultDose, 200);
+                    new Handler().postDelayed(this::restoreSavedAmount, 200);
                 } else {
-                    dilutionInput.setText("");
+                    secondInput.setText("");
                 }
             }
 
-            durationInput.setText(drug.getCustom_field_2() > 0 ? myFunctions.removeZero(drug.getCustom_field_2() + "") : "");
+            thirdInput.setText(drug.getCustom_field_2() > 0 ? myFunctions.removeZero(drug.getCustom_field_2() + "") : "");
         }
     }
 
@@ -468,10 +466,10 @@ public class DrugActivity extends OriginActivity {
         List items = new ArrayList<String>();
         items.add("Ampules");
         items.add(drug.getStrengthUnit());
-        ArrayAdapter sp1Adapter = new ArrayAdapter<String>(getApplicationContext(),
+        ArrayAdapter ampulesAdapter = new ArrayAdapter<String>(getApplicationContext(),
                 R.layout.spinner_dropdown_item, items);
-        sp1Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        ampulesSpinner.setAdapter(sp1Adapter);
+        ampulesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ampulesSpinner.setAdapter(ampulesAdapter);
         // Position 0 is "Ampules" (a count). Position 1 is the drug's amount unit (a direct
         // amount).
         ampulesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -555,10 +553,10 @@ public class DrugActivity extends OriginActivity {
         unitItems.add("Hours");
         unitItems.add("Minutes");
 
-        ArrayAdapter sp2Adapter = new ArrayAdapter<String>(getApplicationContext(),
+        ArrayAdapter unitAdapter = new ArrayAdapter<String>(getApplicationContext(),
                 R.layout.spinner_dropdown_item, unitItems);
-        sp2Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        unitSpinner.setAdapter(sp2Adapter);
+        unitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        unitSpinner.setAdapter(unitAdapter);
 
         unitSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -576,7 +574,7 @@ public class DrugActivity extends OriginActivity {
 
     void setupTextWatchers() {
         // duration input text watcher
-        durationInput.addTextChangedListener(new TextWatcher() {
+        thirdInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -638,7 +636,7 @@ public class DrugActivity extends OriginActivity {
             }
         });
 
-        dilutionInput.addTextChangedListener(new TextWatcher() {
+        secondInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -657,8 +655,8 @@ public class DrugActivity extends OriginActivity {
             }
         });
 
-        durationInput.setOnEditorActionListener((v, actionId, event) ->
-                onDoseEditorAction(v, actionId, event));
+        thirdInput.setOnEditorActionListener((v, actionId, event) ->
+                onDurationEditorAction(v, actionId, event));
     }
 
     /**
@@ -697,11 +695,11 @@ public class DrugActivity extends OriginActivity {
         if (bolusMode) {
             if (!isChecked) {
                 secondFieldContainer.setVisibility(View.GONE);
-                dilutionInput.setText("");
+                secondInput.setText("");
                 prefsEditor.putBoolean("enable_bolus_dilution", false).apply();
             } else {
                 secondFieldContainer.setVisibility(View.VISIBLE);
-                dilutionInput.setText("");
+                secondInput.setText("");
                 prefsEditor.putBoolean("enable_bolus_dilution", true).apply();
             }
         } else {
@@ -710,14 +708,14 @@ public class DrugActivity extends OriginActivity {
             if (!isChecked) {
                 secondFieldContainer.setVisibility(View.GONE);
                 thirdFieldContainer.setVisibility(View.GONE);
-                durationInput.setText("");
-                dilutionInput.setText("");
+                thirdInput.setText("");
+                secondInput.setText("");
                 prefsEditor.putBoolean("enable_continuous_dilution", false).apply();
             } else {
                 secondFieldContainer.setVisibility(View.VISIBLE);
                 thirdFieldContainer.setVisibility(View.VISIBLE);
-                durationInput.setText("");
-                dilutionInput.setText("");
+                thirdInput.setText("");
+                secondInput.setText("");
                 prefsEditor.putBoolean("enable_continuous_dilution", true).apply();
             }
         }
@@ -804,8 +802,8 @@ public class DrugActivity extends OriginActivity {
             thirdFieldTitle.setVisibility(View.VISIBLE);
             unitSpinner.setVisibility(View.GONE);
         } else {
-            dilutionInput.setHint("Dilution");
-            durationInput.setHint("Duration");
+            secondInput.setHint("Dilution");
+            thirdInput.setHint("Duration");
             secondFieldTitle.setVisibility(View.VISIBLE);
             ampulesSpinner.setVisibility(View.GONE);
             thirdFieldTitle.setVisibility(View.GONE);
@@ -901,13 +899,13 @@ public class DrugActivity extends OriginActivity {
      */
     void calculateDilution() {
         // Dilution text
-        if (dilutionInput.getText() != null && !dilutionInput.getText().toString().matches(""))
-            dilutionValue = Double.parseDouble(dilutionInput.getText().toString());
+        if (secondInput.getText() != null && !secondInput.getText().toString().matches(""))
+            dilutionValue = Double.parseDouble(secondInput.getText().toString());
         else dilutionValue = 0.0;
 
         // Duration text
-        if (durationInput.getText() != null && !durationInput.getText().toString().matches("")) {
-            thirdValue = Double.parseDouble(durationInput.getText().toString());
+        if (thirdInput.getText() != null && !thirdInput.getText().toString().matches("")) {
+            thirdValue = Double.parseDouble(thirdInput.getText().toString());
             // Minutes become hours for the rate. Example: 30 minutes gives 0.5 h. Any unit other
             // than "minutes" counts as hours.
             if (durationUnit.matches("minutes"))
@@ -990,9 +988,9 @@ public class DrugActivity extends OriginActivity {
     }
 
     /**
-     * Continuous infusion path. The fields are reused: the second field (dilutionInput) feeds
+     * Continuous infusion path. The fields are reused: the second field (secondInput) feeds
      * secondValue, an amount or an ampule count depending on ampulesMode. The third field
-     * (durationInput) feeds dilutionValue, the total diluted volume in mL.
+     * (thirdInput) feeds dilutionValue, the total diluted volume in mL.
      */
     void calculateInfusion() {
         // First text
@@ -1001,13 +999,13 @@ public class DrugActivity extends OriginActivity {
         else doseValue = 0.0;
 
         // Second text
-        if (dilutionInput.getText() != null && !dilutionInput.getText().toString().matches(""))
-            secondValue = Double.parseDouble(dilutionInput.getText().toString());
+        if (secondInput.getText() != null && !secondInput.getText().toString().matches(""))
+            secondValue = Double.parseDouble(secondInput.getText().toString());
         else secondValue = 0.0;
 
         // Third text
-        if (durationInput.getText() != null && !durationInput.getText().toString().matches(""))
-            dilutionValue = Double.parseDouble(durationInput.getText().toString());
+        if (thirdInput.getText() != null && !thirdInput.getText().toString().matches(""))
+            dilutionValue = Double.parseDouble(thirdInput.getText().toString());
         else dilutionValue = 0.0;
 
 
@@ -1239,8 +1237,8 @@ public class DrugActivity extends OriginActivity {
         }
     }
 
-    private void applyDefaultDose() {
-        dilutionInput.setText(myFunctions.removeZero(drug.custom_field_4 + ""));
+    private void restoreSavedAmount() {
+        secondInput.setText(myFunctions.removeZero(drug.custom_field_4 + ""));
     }
 
     private void onDilutionToggled(CompoundButton v, boolean isChecked) {
