@@ -103,8 +103,7 @@ public class Drug implements Serializable {
         // This is the inverse of finalDose for an hourly rate, and ×24 makes the rate per day.
         // With solvent and the numbers from finalDose, 13.125 mL/h gives
         // 13.125*24*1000*400/70/250/1440 = 5. timeCofactor does not enter here.
-        final double newSeekBarValue = newRate * 24 * gramsCofactor * final_strenght() / weightCofactor / solvent / minutesCofactor;
-        return newSeekBarValue;
+        return newRate * 24 * gramsCofactor * final_strenght() / weightCofactor / solvent / minutesCofactor;
 
     }
     // #### Manual BOLUS Calculation #####
@@ -117,21 +116,20 @@ public class Drug implements Serializable {
 
            // When solvent is 0 this falls back to original_solvent, so the division below does not
            // divide by zero.
-           double solvent1 = solvent != 0 ? solvent : original_solvent;
+           double effectiveSolvent = solvent != 0 ? solvent : original_solvent;
            
         Log.d("###", "New rate: " + newRate);
         Log.d("###", "gramsCoFactor: " + gramsCofactor );
         Log.d("###", "final strength: " + final_strenght());
         Log.d("###", "weight: " + weightCofactor);
           Log.d("###", "weightttt: " + weight);
-        Log.d("###", "solvent: " + solvent1);
+        Log.d("###", "solvent: " + effectiveSolvent);
         Log.d("###", "Duration: " + duration);
 
 
         // rate × duration is the infused volume, so duration must be in the rate's time unit.
         // Example: 50 mL/h for 0.5 h of 500 mg/100 mL at weight 20000 gives 25*500/20/100 = 6.25.
-        final double mgNumber = newRate *  duration * gramsCofactor * final_strenght() / weightCofactor / solvent1;
-        return mgNumber;
+        return newRate *  duration * gramsCofactor * final_strenght() / weightCofactor / effectiveSolvent;
 
     }
 

@@ -57,9 +57,9 @@ public class DrugAdapter extends SectionedRecyclerViewAdapter<DrugAdapter.Subhea
      * purchased decides whether drugs outside the current collection's unlocked set show a lock,
      * and whether a new collection can be created.
      */
-    DrugAdapter(List<Drug> moviesList,boolean multi_select,boolean  purchased){
+    DrugAdapter(List<Drug> drugsList,boolean multi_select,boolean  purchased){
         this.multi_select = multi_select;
-        this.drugsList = moviesList;
+        this.drugsList = drugsList;
         bought = purchased;
     }
 
@@ -132,11 +132,11 @@ public class DrugAdapter extends SectionedRecyclerViewAdapter<DrugAdapter.Subhea
     @Override
     public boolean onPlaceSubheaderBetweenItems(int position) {
         Drug drug = drugsList.get(position);
-        Drug drug2 = drugsList.get(position+1);
+        Drug nextDrug = drugsList.get(position+1);
         // A subheader goes between two rows when the first characters of their generic names
         // differ. This reads position + 1, so it only holds for positions below getItemSize() - 1,
         // and the list must already be sorted by generic name.
-        return !String.valueOf(drug.getGenericName().charAt(0)).equals(String.valueOf(drug2.getGenericName().charAt(0)));
+        return !String.valueOf(drug.getGenericName().charAt(0)).equals(String.valueOf(nextDrug.getGenericName().charAt(0)));
     }
 
     @Override

@@ -64,7 +64,7 @@ public class DrugsList extends OriginActivity implements BillingProcessor.IBilli
     FragmentManager fm;
     weightDialog weight_dialog;
     ProgressDialog pd;
-    FragmentTransaction ft, ftt;
+    FragmentTransaction ft;
     DrugCalculator drugCalc;
     String drug_id;
     EditText searchView;
@@ -105,7 +105,7 @@ public class DrugsList extends OriginActivity implements BillingProcessor.IBilli
         setContentView(R.layout.activity_drugs_list);
         Fabric.with(this, new Crashlytics());
         drug_id = "";
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
         application = ((AnalyticsApplication) getApplication());
         mTracker = application.getDefaultTracker();
         mTracker.enableAdvertisingIdCollection(true);
@@ -308,19 +308,19 @@ public class DrugsList extends OriginActivity implements BillingProcessor.IBilli
 
 
     public void show_drug(String selectedFromList) {
-        ftt = fm.beginTransaction();
+        ft = fm.beginTransaction();
         // Any previous calculator fragment is removed before the replace, so only one "drug_frag"
         // exists.
         if (drugCalc != null) {
-            ftt.remove(fm.findFragmentByTag("drug_frag"));
+            ft.remove(fm.findFragmentByTag("drug_frag"));
             drugCalc = null;
         }
         drugCalc = new DrugCalculator();
         Bundle bundle = new Bundle();
         bundle.putString("_id", selectedFromList);
         drugCalc.setArguments(bundle);
-        ftt.replace(R.id.frags_container, drugCalc, "drug_frag");
-        ftt.commit();
+        ft.replace(R.id.frags_container, drugCalc, "drug_frag");
+        ft.commit();
 
         DrugCalcContainer.setVisibility(View.VISIBLE);
         back_icon_wrapper.setVisibility(View.VISIBLE);
@@ -386,8 +386,8 @@ public class DrugsList extends OriginActivity implements BillingProcessor.IBilli
 
     }
 
-    public void update_weight(boolean ibw1) {
-        ibw = ibw1;
+    public void update_weight(boolean ibwEnabled) {
+        ibw = ibwEnabled;
         finalWeight = new FinalWeight(application.getWeight_bundle(), ibw);
         weight_title.setText(Html.fromHtml(finalWeight.finalMessage()));
         showViews();
@@ -409,14 +409,14 @@ public class DrugsList extends OriginActivity implements BillingProcessor.IBilli
         String search_text = searchView.getText().toString();
         // The id is copied first. setText re-runs the search TextWatcher, which calls hide_drug
         // and clears drug_id, so the copy is what reopens the calculator.
-        String drug_id1 = drug_id;
+        String shown_drug_id = drug_id;
         // Re-setting the same text re-applies the filter to the rebuilt adapter.
         if (!search_text.matches("") && DrugCalcContainer.getVisibility() == View.GONE) {
             searchView.setText(search_text);
         } else if (!search_text.matches("") && !drug_id.matches("") && DrugCalcContainer.getVisibility() == View.VISIBLE) {
             searchView.setText(search_text);
-            show_drug(drug_id1);
-            scrollToDrug(drug_id1);
+            show_drug(shown_drug_id);
+            scrollToDrug(shown_drug_id);
         } else if (!drug_id.matches("") && DrugCalcContainer.getVisibility() == View.VISIBLE) {
             show_drug(drug_id);
             scrollToDrug(drug_id);
@@ -708,8 +708,8 @@ public class DrugsList extends OriginActivity implements BillingProcessor.IBilli
                 material_prompt_add_drug();
             back_icon_wrapper.setVisibility(View.GONE);
         } else if (multi && !selected_drugs_ids.isEmpty()) {
-            for (Drug drug1 : drugsList) {
-                drug1.setChecked(false);
+            for (Drug drug : drugsList) {
+                drug.setChecked(false);
             }
             selected_drugs_ids = new HashMap<>();
             check_tools_bar();

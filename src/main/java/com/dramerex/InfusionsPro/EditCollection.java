@@ -82,18 +82,18 @@ import java.util.List;
 
         // The existence check uses the name with spaces turned into underscores.
         boolean fileExists= collection.fileExists(this,new_collection_name.replace(" " , "_"));
-        DatabaseHelper test = DatabaseHelper.getInstance(this);
+        DatabaseHelper db = DatabaseHelper.getInstance(this);
 
         // Keeping the same name is allowed, even though its file already exists.
         if(!fileExists || collection_name.equals(new_collection_name)) {
             Intent intent = getIntent();
             if(intent.getBooleanExtra("current_collection",false)){
-                settings = getSharedPreferences("settings", 0);
+                settings = getSharedPreferences("settings", MODE_PRIVATE);
                 editor=settings.edit();
                 editor.putString("CURRENT_COLLECTION",new_collection_name).apply();
                 // The old name is read from the database here, before renameCurrentCollection is
                 // called.
-                collection.renameCollectionFile(this, test.getCollectionName(), new_collection_name);
+                collection.renameCollectionFile(this, db.getCollectionName(), new_collection_name);
                 collection.renameCurrentCollection(this, new_collection_name);
             } else collection.renameCollectionFile(this,collection_name,new_collection_name);
             Toast.makeText(this, "Renamed successfully !", Toast.LENGTH_SHORT).show();

@@ -156,7 +156,7 @@ public class InfuseFragment extends Fragment implements Validator.ValidationList
         scrollView = (ScrollView) v.findViewById(R.id.scrollView);
 
         // Get settings
-        settings = getContext().getSharedPreferences("settings", 0);
+        settings = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         result.setVisibility(View.GONE);
         drops_layout.setVisibility(View.GONE);
         //if "infusion" is set in the settings/sharedPrefs to be a default calc..
@@ -368,42 +368,42 @@ public class InfuseFragment extends Fragment implements Validator.ValidationList
             duration = Double.parseDouble(duration_field.getText().toString());
             dilution = Double.parseDouble(dilution_field.getText().toString());
 
-            double result2 = final_dose;
+            double drug_volume = final_dose;
             // dose given per minute or hour: scale the daily dose to the infusion duration
             if (drug.getPerTime().contains("min") || drug.getPerTime().contains("hour")) {
                 // For example, a final dose of 48 over 6 hours gives 12.
-                result2 = (final_dose * duration) / 24;
+                drug_volume = (final_dose * duration) / 24;
             }
             // Both sides go through formatNumber and back, so they are compared as displayed
             // numbers rather than raw doubles. A dilution below the dose given over the duration
             // is rejected before any result is shown.
-            if ((Double.parseDouble(myFunctions.formatNumber(dilution))) < (Double.parseDouble(myFunctions.formatNumber(result2)))) {
+            if ((Double.parseDouble(myFunctions.formatNumber(dilution))) < (Double.parseDouble(myFunctions.formatNumber(drug_volume)))) {
                 Toast.makeText(getContext(), "Dilution can't be less than the drug dose !", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             //check if user diluted the drug above the dose needed, then he needs to add it to fluid instead
-            if (!reconstitution && (Double.parseDouble(myFunctions.formatNumber(dilution))) > (Double.parseDouble(myFunctions.formatNumber(result2))) || (duration < 24 && (drug.getPerTime().contains("min") || drug.getPerTime().contains("hour")))) {
+            if (!reconstitution && (Double.parseDouble(myFunctions.formatNumber(dilution))) > (Double.parseDouble(myFunctions.formatNumber(drug_volume))) || (duration < 24 && (drug.getPerTime().contains("min") || drug.getPerTime().contains("hour")))) {
                 opening_calculation_message.setVisibility(View.VISIBLE);
-                opening_calculation_message.setText(Html.fromHtml("Add  <b>" + myFunctions.formatNumber(result2) + " mL </b>  of " + drug.getGenericName() + "  with concentration  <b>(" + drug.getConcentration()
-                        + ")</b>  to  <b>" + myFunctions.formatNumber(dilution - result2) + " mL  </b> of a diluent (as saline or dextrose)"));
-            } else if (!reconstitution && (Double.parseDouble(myFunctions.formatNumber(dilution))) == (Double.parseDouble(myFunctions.formatNumber(result2)))) {
+                opening_calculation_message.setText(Html.fromHtml("Add  <b>" + myFunctions.formatNumber(drug_volume) + " mL </b>  of " + drug.getGenericName() + "  with concentration  <b>(" + drug.getConcentration()
+                        + ")</b>  to  <b>" + myFunctions.formatNumber(dilution - drug_volume) + " mL  </b> of a diluent (as saline or dextrose)"));
+            } else if (!reconstitution && (Double.parseDouble(myFunctions.formatNumber(dilution))) == (Double.parseDouble(myFunctions.formatNumber(drug_volume)))) {
                 opening_calculation_message.setVisibility(View.GONE);
-            } else if (reconstitution && (Double.parseDouble(myFunctions.formatNumber(dilution))) == (Double.parseDouble(myFunctions.formatNumber(result2)))) {
+            } else if (reconstitution && (Double.parseDouble(myFunctions.formatNumber(dilution))) == (Double.parseDouble(myFunctions.formatNumber(drug_volume)))) {
                 // The text for this case is set by the reconstitution branch below. A
-                // reconstituted drug with a dilution above result2 matches none of these branches
+                // reconstituted drug with a dilution above drug_volume matches none of these branches
                 // and keeps the message's earlier visibility.
                 opening_calculation_message.setVisibility(View.VISIBLE);
-            } else if ((Double.parseDouble(myFunctions.formatNumber(dilution))) < (Double.parseDouble(myFunctions.formatNumber(result2)))) {
+            } else if ((Double.parseDouble(myFunctions.formatNumber(dilution))) < (Double.parseDouble(myFunctions.formatNumber(drug_volume)))) {
                 Toast.makeText(getContext(), "Dilution can't be less than the drug final dose !", Toast.LENGTH_SHORT).show();
                 return;
             }
             // reconstituted drug: instructions for the further dilution
-            if (reconstitution && (Double.parseDouble(myFunctions.formatNumber(dilution))) == (Double.parseDouble(myFunctions.formatNumber(result2)))) {
+            if (reconstitution && (Double.parseDouble(myFunctions.formatNumber(dilution))) == (Double.parseDouble(myFunctions.formatNumber(drug_volume)))) {
                 opening_calculation_message.setText(Html.fromHtml("Further dilute  <b>" + myFunctions.formatNumber(undiluted_fluid) + " mL </b>of " + drug.getGenericName() + " in <b>" + myFunctions.formatNumber(reconst_fluid) + " mL</b> diluent (saline or dextrose) then infuse <b>" + myFunctions.formatNumber(final_dose) + " mL </b>of the diluted  solution."));
-            } else if (reconstitution && (Double.parseDouble(myFunctions.formatNumber(dilution))) > (Double.parseDouble(myFunctions.formatNumber(result2)))) {
+            } else if (reconstitution && (Double.parseDouble(myFunctions.formatNumber(dilution))) > (Double.parseDouble(myFunctions.formatNumber(drug_volume)))) {
                 opening_calculation_message.setText(Html.fromHtml("Further dilute  <b>" + myFunctions.formatNumber(undiluted_fluid) + " mL </b>of " + drug.getGenericName() + " in " + myFunctions.formatNumber(reconst_fluid) + " mL of a diluent (saline or dextrose)\n"
-                        + "then add <b>" + myFunctions.formatNumber(final_dose) + " mL </b>of the diluted  fluid to <b>" + myFunctions.formatNumber(dilution - result2) + " mL </b> of another solution (saline or dextrose)"));
+                        + "then add <b>" + myFunctions.formatNumber(final_dose) + " mL </b>of the diluted  fluid to <b>" + myFunctions.formatNumber(dilution - drug_volume) + " mL </b> of another solution (saline or dextrose)"));
             }
             // The rate is the whole dilution over the duration. For example, 250 mL over 5 hours
             // is 50 mL/hour, 12.5 drop/min at 15 gtt/mL, or 1 drop every 4.8 sec.

@@ -74,7 +74,7 @@ public class backup_ManageCollections extends OriginActivity {
         no_permission = (LinearLayout)findViewById(R.id.no_permission);
 
 
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
         editor = settings.edit();
 
 
@@ -191,8 +191,8 @@ public class backup_ManageCollections extends OriginActivity {
 
                                     case DialogInterface.BUTTON_NEUTRAL:
 
-                                        Intent intent2 = new Intent(backup_ManageCollections.this,Backup.class);
-                                        startActivity(intent2);
+                                        Intent backup_intent = new Intent(backup_ManageCollections.this,Backup.class);
+                                        startActivity(backup_intent);
 
 
 
