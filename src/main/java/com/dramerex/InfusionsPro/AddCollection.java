@@ -74,7 +74,7 @@ public class AddCollection extends OriginActivity implements Validator.Validatio
     @Override
     public void onValidationSucceeded() {
         String col_name = et.getText().toString();
-        settings = getSharedPreferences("settings",0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
         editor = settings.edit();
         Collections c = new Collections();
         // A duplicate name keeps the user on this screen to enter another.

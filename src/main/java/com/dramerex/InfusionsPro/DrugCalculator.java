@@ -99,7 +99,7 @@ public class DrugCalculator extends Fragment {
     String infusion_rate;
 
     EditText userInput;
-    TextView override_text1, override_text2;
+    TextView override_title, override_subtitle;
     String new_rate = "";
     /**
      * The view whose fields already carry the text watchers. onStart runs again each time the
@@ -135,9 +135,9 @@ public class DrugCalculator extends Fragment {
         super.onStart();
 
         rootView = getView();
-        // Mode 0 is Context.MODE_PRIVATE. Tutorial flags, the tooltip count, ampules_mode, IBW and
-        // the drops position all live in this file.
-        settings = getContext().getSharedPreferences("settings", 0);
+        // Tutorial flags, the tooltip count, ampules_mode, IBW and the drops position all live in
+        // this file.
+        settings = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         editor = settings.edit();
 
         ampules_title = (TextView) rootView.findViewById(R.id.ampules_title);
@@ -258,11 +258,11 @@ public class DrugCalculator extends Fragment {
                     userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
                     userInput.setText(new_rate);
 
-                    override_text1 = (TextView) promptsView.findViewById(R.id.textView1);
-                    override_text2 = (TextView) promptsView.findViewById(R.id.textView2);
-                    override_text2.setVisibility(View.GONE);
+                    override_title = (TextView) promptsView.findViewById(R.id.textView1);
+                    override_subtitle = (TextView) promptsView.findViewById(R.id.textView2);
+                    override_subtitle.setVisibility(View.GONE);
 
-                    override_text1.setText("Input the new infusion rate:");
+                    override_title.setText("Input the new infusion rate:");
                     userInput.setText("");
                     userInput.append(infusion_rate);
 
@@ -276,13 +276,12 @@ public class DrugCalculator extends Fragment {
                                     calc_from_rate(new_rate);
 
                                     // Hiding the keyboard waits 200 ms on edit_drug's queue, so it
-                                    // runs after this click handler has returned. A flag value of
-                                    // 2 equals InputMethodManager.HIDE_NOT_ALWAYS.
+                                    // runs after this click handler has returned.
                                     edit_drug.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                            imm.hideSoftInputFromWindow(dose_EditText.getWindowToken(), 2);
+                                            imm.hideSoftInputFromWindow(dose_EditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                                         }
                                     },200);
                                 }
@@ -309,16 +308,16 @@ public class DrugCalculator extends Fragment {
                 builder.setView(promptsView);
                 userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
 
-                override_text1 = (TextView) promptsView.findViewById(R.id.textView1);
-                override_text2 = (TextView) promptsView.findViewById(R.id.textView2);
-                override_text2.setVisibility(View.VISIBLE);
+                override_title = (TextView) promptsView.findViewById(R.id.textView1);
+                override_subtitle = (TextView) promptsView.findViewById(R.id.textView2);
+                override_subtitle.setVisibility(View.VISIBLE);
 
                 // This dialog reads temp_drug, which exists only after calculate_dose has run at
                 // least once.
-                override_text2.setText(temp_drug.final_conc_unit);
-                override_text2.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
+                override_subtitle.setText(temp_drug.final_conc_unit);
+                override_subtitle.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
 
-                override_text1.setText("Input the new concetration:");
+                override_title.setText("Input the new concetration:");
                 userInput.setText("");
                 userInput.append(twoDecimalNumbers(temp_drug.getFinal_conc()));
 
@@ -349,7 +348,7 @@ public class DrugCalculator extends Fragment {
                                     @Override
                                     public void run() {
                                         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                        imm.hideSoftInputFromWindow(dose_EditText.getWindowToken(), 2);
+                                        imm.hideSoftInputFromWindow(dose_EditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                                     }
                                 },200);
 
@@ -1348,7 +1347,7 @@ public class DrugCalculator extends Fragment {
         if(!bolus && !rate.matches("") && !rate.matches("\\.")){
 
             dose_EditText.setText("");
-            dose_EditText.append(formatNumber(temp_drug.calc_manint_dose_from_rate(Double.valueOf(Double.parseDouble(rate))) ));
+            dose_EditText.append(formatNumber(temp_drug.calc_manint_dose_from_rate(Double.parseDouble(rate)) ));
 
         }
 

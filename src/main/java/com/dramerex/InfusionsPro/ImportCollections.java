@@ -64,7 +64,7 @@ public class ImportCollections extends OriginActivity implements Validator.Valid
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
         editor = settings.edit();
 
         editText = (EditText) findViewById(R.id.editText);

@@ -1,5 +1,6 @@
 package com.dramerex.InfusionsPro;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ public class NotesFragment extends Fragment {
         notes_icon = (ImageView) v.findViewById(R.id.notes_icon);
         add_note = (TextView) v.findViewById(R.id.add_note);
         notes_toggle_text = (TextView) v.findViewById(R.id.notes_toggle_text);
-        settings = getContext().getSharedPreferences("settings", 0);
+        settings = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         return v;
     }
 

@@ -55,7 +55,7 @@ public class OriginActivity extends AppCompatActivity{
         // them.
         myApp = (AnalyticsApplication) this.getApplication();
 
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
 
 
         application_Will_Enter_Foreground();
@@ -74,7 +74,6 @@ public class OriginActivity extends AppCompatActivity{
             // Cleared at once, so the check runs once per trip to the background even when no
             // dialog is shown.
             isAppWentToBg = false;
-            SharedPreferences settings = getSharedPreferences("settings", 0);
 
             FinalWeight d = new FinalWeight(myApp.getWeight_bundle(), settings.getBoolean("IBW", false));
 

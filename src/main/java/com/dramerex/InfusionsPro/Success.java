@@ -30,7 +30,7 @@ public class Success extends AppCompatActivity {
         continue_to_home = (TextView) findViewById(R.id.continue_to_home);
         ic_check = (ImageView) findViewById(R.id.ic_check);
 
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
 
 
         // Shows "Unknown" when no collection name has been stored.

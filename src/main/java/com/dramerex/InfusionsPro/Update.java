@@ -36,7 +36,7 @@ public class Update extends OriginActivity {
         myTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
         shutdown =settings.getBoolean("shutdown",false);
         dismiss = (Button)findViewById(R.id.dismiss);
 

@@ -1,6 +1,7 @@
 package com.dramerex.InfusionsPro;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -57,7 +58,7 @@ public class infoDialog extends DialogFragment {
             public void onClick(View v) {
                 getDialog().dismiss();
                 if (getArguments() != null && getArguments().getString("type", "").matches("info"))
-                    getContext().getSharedPreferences("settings", 0).edit().putString("saved_version", "2.0").apply();
+                    getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("saved_version", "2.0").apply();
 
             }
         });

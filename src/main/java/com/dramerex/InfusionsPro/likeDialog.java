@@ -1,6 +1,7 @@
 package com.dramerex.InfusionsPro;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -49,7 +50,7 @@ public class likeDialog extends DialogFragment {
         negative = (TextView) rootView.findViewById(R.id.negative);
         question = (TextView) rootView.findViewById(R.id.question);
         icon = (ImageView) rootView.findViewById(R.id.icon);
-        settings = getContext().getSharedPreferences("settings", 0);
+        settings = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         return rootView;
     }
 

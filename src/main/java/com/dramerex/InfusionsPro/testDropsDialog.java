@@ -2,6 +2,7 @@ package com.dramerex.InfusionsPro;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -79,7 +80,7 @@ public class testDropsDialog extends DialogFragment {
 
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.main_gradient);
 
-        settings = getContext().getSharedPreferences("settings",0);
+        settings = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         click_me = (LinearLayout) rootView.findViewById(R.id.click);
 

@@ -105,7 +105,7 @@ public class weightDialog extends DialogFragment implements Validator.Validation
 
         init();
 
-        settings = getContext().getSharedPreferences("settings",0);
+        settings = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         ibw = settings.getBoolean("IBW",false);
 
         // When "closing" is set, the keyboard is not forced open. Any key on the dialog, Back
