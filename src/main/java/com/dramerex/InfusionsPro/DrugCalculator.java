@@ -839,11 +839,11 @@ public class DrugCalculator extends Fragment {
 
         if ( !drug.getPerTime().matches("single") &&
                 !drug.getPerTime().matches("bolus") ) {
-            String cont = "";
+            String divided = "";
             // Per-day doses not given every 24 hours are labelled "divided". Non-infusion drugs
             // also get an interval suffix, for example a frequency of 8 gives " q8h".
             if (drug.getPerTime().contains("day") && (drug.getFreq() != 24)) {
-                cont = " divided";
+                divided = " divided";
             }
             String q = "";
             if (drug.getPerTime().contains("min") || drug.getPerTime().contains("hour")) {
@@ -851,7 +851,7 @@ public class DrugCalculator extends Fragment {
             } else {
                 q = " q" + drug.getFreq().intValue() + "h";
             }
-            dose_range.append(" " + drug.getDoseUnit() + "/" + drug.getPerTime() + cont + q);
+            dose_range.append(" " + drug.getDoseUnit() + "/" + drug.getPerTime() + divided + q);
 
             doseUnit_view.setText(drug.getDoseUnit() + "/" + drug.getPerTime());
 
