@@ -436,41 +436,41 @@ public class AddDrugFragment_1 extends Fragment implements Validator.ValidationL
 
     }
 
-    private void setForm(String string) {
+    private void setForm(String form) {
 
         // A missing form becomes "", which matches no button and leaves the group unchecked.
-        if (string == null)
-            string = "";
+        if (form == null)
+            form = "";
 
         forms_radioGroup = (RadioGroup) v.findViewById(R.id.formGroup);
 
         for (int j = 0; j < forms_radioGroup.getChildCount(); j++) {
             RadioButton rb = (RadioButton) forms_radioGroup.getChildAt(j);
 
-            if (rb.getText().equals(string))
+            if (rb.getText().equals(form))
                 rb.setChecked(true);
             // Any non-empty value outside the four named forms checks every button in turn. The
             // RadioGroup keeps only the last one, so the last child ends up checked.
-            if (!string.matches("vial") && !string.matches("ampule") && !string.matches("syrup")
-                    && !string.matches("tablet") && !string.matches(""))
+            if (!form.matches("vial") && !form.matches("ampule") && !form.matches("syrup")
+                    && !form.matches("tablet") && !form.matches(""))
                 rb.setChecked(true);
 
         }
     }
 
-    private void setPer(String string) {
+    private void setPer(String period) {
 
         for (int j = 0; j < per_radioGroup.getChildCount(); j++) {
             RadioButton rb = (RadioButton) per_radioGroup.getChildAt(j);
 
-            if (rb.getText().equals(string)) {
+            if (rb.getText().equals(period)) {
                 rb.setChecked(true);
                 if (rb.getText().equals("day") || rb.getText().equals("dose"))
                     seekbar.setVisibility(View.VISIBLE);
             }
 
             // A saved "single" period selects the "bolus" button.
-            if (string != null && string.matches("single"))
+            if (period != null && period.matches("single"))
                 if (rb.getText().equals("bolus"))
                     rb.setChecked(true);
 
@@ -579,16 +579,16 @@ public class AddDrugFragment_1 extends Fragment implements Validator.ValidationL
 
     }
 
-    public void setStrength_unit(String strength) {
+    public void setStrength_unit(String unit) {
 
         // The text must match a spinner entry exactly, e.g. "mg" → position 1.
-        int spinnerPosition = strength_unit_dataAdapter.getPosition(strength);
+        int spinnerPosition = strength_unit_dataAdapter.getPosition(unit);
         strength_unit.setSelection(spinnerPosition);
     }
 
-    public void setDose_unit(String d) {
+    public void setDose_unit(String unit) {
 
-        int spinnerPosition = dose_unit_dataAdapter.getPosition(d);
+        int spinnerPosition = dose_unit_dataAdapter.getPosition(unit);
         dose_unit.setSelection(spinnerPosition);
     }
 

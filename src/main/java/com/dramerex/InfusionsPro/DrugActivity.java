@@ -888,9 +888,9 @@ public class DrugActivity extends OriginActivity {
     /**
      * calculatedDrug must already exist, which holds once recalculate has run at least once.
      */
-    void setDoseText(String str) {
+    void setDoseText(String rate) {
         if (!bolusMode)
-            doseInput.setText(myFunctions.formatNumber(calculatedDrug.calc_manint_dose_from_rate(Double.parseDouble(str))));
+            doseInput.setText(myFunctions.formatNumber(calculatedDrug.calc_manint_dose_from_rate(Double.parseDouble(rate))));
     }
 
     /**
@@ -1218,10 +1218,10 @@ public class DrugActivity extends OriginActivity {
      * The displayed amount is dose × weight factor × time factor. "/kg" is dropped from the unit
      * because weight is already applied. Example: 2 mg/kg at 70 kg gives 140 mg.
      */
-    void showInfuseSummary(Double v, Double dur, String unit) {
+    void showInfuseSummary(Double volume, Double dur, String unit) {
         String over = dur != null ? " over " +
                 myFunctions.oneDecimalNumber(dur) + " " + unit : "";
-        resultText.setText(Html.fromHtml("Infuse  <b>" + myFunctions.oneDecimalNumber(v) + " mL </b> (" +
+        resultText.setText(Html.fromHtml("Infuse  <b>" + myFunctions.oneDecimalNumber(volume) + " mL </b> (" +
                 myFunctions.oneDecimalNumber((drug.getCurrentDose() * drug.weightCofactor * drug.timeCofactor)) + " " + drug.getDoseUnit().replace("/kg", "")
                 + ")" + over));
         preparationResult.setVisibility(View.VISIBLE);

@@ -1138,8 +1138,8 @@ public class DrugCalculator extends Fragment {
      * field, the saved preference, the title text and the icon direction (90 for ampules, -90 for
      * the unit) in step.
      */
-    void enable_ampules(boolean b) {
-        if( !b ){
+    void enable_ampules(boolean enabled) {
+        if( !enabled ){
             ampules_icon.setRotation( -90 );
             ampules_mode = false;
             settings.edit().putBoolean("ampules_mode", false).apply();
@@ -1177,9 +1177,9 @@ public class DrugCalculator extends Fragment {
      * = mL/hour × factor / 60. For example, 60 mL/hour with the 20 set gives 20.0 Drops/min and "1
      * drop/3.0 sec".
      */
-    void change_drops_rate(boolean b, int selected) {
+    void change_drops_rate(boolean bolus, int selected) {
 
-        if( b ){ // bolus
+        if( bolus ){
             // With no diluent, the undiluted drug volume is written back into the dilution field
             // itself, so later reads of dilution see that volume.
             if(dilution==0){
@@ -1323,8 +1323,8 @@ public class DrugCalculator extends Fragment {
      * Switches the bolus duration unit, recalculates and saves the unit to custom field 3, so
      * update_drug reloads it next time.
      */
-    void change_timing_to_hours(boolean yes){
-        if(yes){
+    void change_timing_to_hours(boolean hours){
+        if(hours){
             dilution_subtitle.setText("hours");
             timing_icon.setRotation( 90 );
             duration_unit = "hours";

@@ -276,9 +276,9 @@ public class DrugsList extends OriginActivity implements BillingProcessor.IBilli
         });
         // When show_drug is true, an "_id" extra must be present. A missing one throws here.
         if (getIntent().getBooleanExtra("show_drug", false) && !getIntent().getStringExtra("_id").matches("")) {
-            String selectedFromList = getIntent().getStringExtra("_id");
-            show_drug(selectedFromList);
-            scrollToDrug(selectedFromList);
+            String id = getIntent().getStringExtra("_id");
+            show_drug(id);
+            scrollToDrug(id);
         }
 
         multi_selection_button.setOnClickListener(new View.OnClickListener() {
@@ -307,7 +307,7 @@ public class DrugsList extends OriginActivity implements BillingProcessor.IBilli
     }
 
 
-    public void show_drug(String selectedFromList) {
+    public void show_drug(String id) {
         ft = fm.beginTransaction();
         // Any previous calculator fragment is removed before the replace, so only one "drug_frag"
         // exists.
@@ -317,7 +317,7 @@ public class DrugsList extends OriginActivity implements BillingProcessor.IBilli
         }
         drugCalc = new DrugCalculator();
         Bundle bundle = new Bundle();
-        bundle.putString("_id", selectedFromList);
+        bundle.putString("_id", id);
         drugCalc.setArguments(bundle);
         ft.replace(R.id.frags_container, drugCalc, "drug_frag");
         ft.commit();
@@ -330,7 +330,7 @@ public class DrugsList extends OriginActivity implements BillingProcessor.IBilli
         hideViews();
         // drug_id is non-empty exactly while a drug is shown. update_weight and onBackPressed rely
         // on that.
-        drug_id = selectedFromList;
+        drug_id = id;
         slide_menu_wrapper.setVisibility(View.GONE);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(DrugCalcContainer.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -354,9 +354,9 @@ public class DrugsList extends OriginActivity implements BillingProcessor.IBilli
         }
     }
 
-    public void edit_drug(String selectedFromList) {
+    public void edit_drug(String id) {
         Intent intent = new Intent(DrugsList.this, AddDrug.class);
-        intent.putExtra("_id", selectedFromList);
+        intent.putExtra("_id", id);
         startActivity(intent);
     }
 
