@@ -162,28 +162,29 @@ public class testDropsDialog extends DialogFragment {
                 if (touched) {
                     current_image.startAnimation(animation);
 
-                    // A positive c means the taps are slower than the target. For example, a 2000
-                    // ms target with 2150 ms taps gives c = 150, which reads "almost good".
+                    // A positive difference means the taps are slower than the target. For
+                    // example, a 2000 ms target with 2150 ms taps gives difference = 150, which
+                    // reads "almost good".
                     // Exactly ±200 matches no branch, so the previous message stays.
-                    Double c = elapsed_time - drops_interval;
+                    Double difference = elapsed_time - drops_interval;
                     // 60 divided by the interval in seconds: 1500 ms gives 40 drops/min.
                     current_rate.setText(Html.fromHtml("1 drop every <b>" + myFunctions.formatNumber(elapsed_time / 1000) + " seconds</b>" +" (" + myFunctions.formatNumber(60/(elapsed_time/1000)) + " drops/min)"));
 
-                    if (c > 200) {
+                    if (difference > 200) {
                         message.setText("Make your rate faster");
                         message.setTextColor(getResources().getColor(R.color.form_color_other));
                     }
-                    else if (c < -200) {
+                    else if (difference < -200) {
                         message.setText("Make your rate slower");
                         message.setTextColor(getResources().getColor(R.color.red));
                     }
-                    else if (c > -10 && c < 10) {
+                    else if (difference > -10 && difference < 10) {
                         message.setText("Your timing is TOTALLY Perfect!");
                         message.setTextColor(getResources().getColor(R.color.colorAccent));
-                    } else if (c > -100 && c < 100) {
+                    } else if (difference > -100 && difference < 100) {
                         message.setText("Your timing is almost Perfect!");
                         message.setTextColor(getResources().getColor(R.color.form_color_syrup));
-                    } else if (c > -200 && c < 200) {
+                    } else if (difference > -200 && difference < 200) {
                         message.setText("Your timing is almost good");
                         message.setTextColor(getResources().getColor(R.color.form_color_ampule));
 
